@@ -280,9 +280,9 @@ class AircraftEnrichmentClient {
 
             AircraftPhotoMetadata(
                 thumbnailUrl = thumbSrc ?: thumbLargeSrc!!,
-                thumbnailLargeUrl = thumbLargeSrc ?: thumbSrc!!,
+                largeUrl = thumbLargeSrc ?: thumbSrc!!,
                 photographer = photographer,
-                sourceUrl = link
+                pageLink = link
             )
         } catch (e: Exception) {
             null
@@ -504,9 +504,9 @@ class AircraftEnrichmentClient {
                             val link = (firstPhoto["link"] as? JsonPrimitive)?.content ?: "https://www.jetphotos.com"
                             photoMetaCache[lowerHex] = AircraftPhotoMetadata(
                                 thumbnailUrl = src,
-                                thumbnailLargeUrl = src,
+                                largeUrl = src,
                                 photographer = photographer,
-                                sourceUrl = link
+                                pageLink = link
                             )
                         }
                     }

@@ -118,10 +118,10 @@ class AisMarineClient {
                                 lat = lat,
                                 lon = lon,
                                 ageMinutes = tdSigned,
-                                isUnderway = false,
-                                iconId = iconId,
+                                isOldFlag = false,
+                                iconNumber = iconId,
                                 colorCategory = vType,
-                                isSarAircraft = isSar
+                                isSar = isSar
                             )
                         )
                     }
@@ -346,25 +346,25 @@ class AisMarineClient {
                 val dims = if (detail != null && detail.lengthMeters > 0) " (${detail.lengthMeters}m × ${detail.beamMeters}m)" else ""
                 
                 RawAircraftState(
-                    icao24 = "MMSI_${rec.mmsi}",
+                    hex = "MMSI_${rec.mmsi}",
                     callsign = rec.name,
                     registration = "MMSI ${rec.mmsi}",
                     typeCode = typeCode,
-                    typeName = "⚓ $typeDesc$dims",
-                    operatorName = detail?.country?.takeIf { it.isNotBlank() } ?: "Live VHF Marine AIS",
-                    latitudeDeg = rec.lat,
-                    longitudeDeg = rec.lon,
-                    altitudeFeet = 0,
+                    description = "⚓ $typeDesc$dims",
+                    operator = detail?.country?.takeIf { it.isNotBlank() } ?: "Live VHF Marine AIS",
+                    lat = rec.lat,
+                    lon = rec.lon,
+                    altBaroFeet = 0,
                     isOnGround = false,
-                    speedKnots = speedKnots,
-                    trackDegrees = heading,
-                    verticalRateFeetPerMin = 0,
-                    flightNumber = null,
-                    aircraftModelKey = "AIS",
-                    remainingFuelLiters = 0,
-                    aisLastSeenAgeSeconds = (rec.ageMinutes * 60.0).coerceAtLeast(5.0),
-                    destinationName = detail?.destination?.takeIf { it.isNotBlank() },
-                    isLiveAis = true
+                    groundSpeedKnots = speedKnots,
+                    trackDeg = heading,
+                    baroRateFpm = 0,
+                    squawk = null,
+                    category = "AIS",
+                    dbFlags = 0,
+                    seenSecondsAgo = (rec.ageMinutes * 60.0).coerceAtLeast(5.0),
+                    destinationIata = detail?.destination?.takeIf { it.isNotBlank() },
+                    isMaritimeVessel = true
                 )
             }
         } catch (e: Exception) {
@@ -406,7 +406,7 @@ class AisMarineClient {
                 destination = dest,
                 lengthMeters = al,
                 beamMeters = aw,
-                rawTimestamp = maxOf(ts, slts),
+                reportEpochSec = maxOf(ts, slts),
                 fetchedAtMs = System.currentTimeMillis()
             )
             // The result is cached here, so callers get cache entries even without storing the

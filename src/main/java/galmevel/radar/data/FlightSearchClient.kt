@@ -364,16 +364,16 @@ class FlightSearchClient {
             val statusLine = "$routeStr · ${distToDestNm.roundToInt()} NM to ${destAirport.iata} · ETA ${etaMinutes}m ($etaTimeStr)"
 
             return TrackedFlightTelemetry(
-                callsign = callsign,
-                flightNumber = callsign,
+                queryText = callsign,
+                resolvedCallsign = callsign,
                 originAirport = originAirport,
                 destinationAirport = destAirport,
-                distanceToDestinationNm = distToDestNm,
+                distanceRemainingNm = distToDestNm,
                 distanceFromOriginNm = distFromOriginNm,
-                progressFraction = progress,
+                routeProgressFraction = progress,
                 etaMinutes = etaMinutes,
-                etaTimeLocal = etaTimeStr,
-                statusLine = statusLine
+                etaClockFormatted = etaTimeStr,
+                statusHeadline = statusLine
             )
         }
 

@@ -73,10 +73,10 @@ class PasskeyAuthManager(private val storageDir: File) {
             userId = userId,
             callsign = callsign.take(24),
             credentialId = credentialId,
-            publicKeySpki = publicKey,
+            publicKeySpkiBase64 = publicKey,
             isHardwareBacked = isHardwareBacked,
-            createdAt = now,
-            updatedAt = now
+            createdAtEpochMs = now,
+            lastVerifiedEpochMs = now
         )
         val registry = loadRegistryInternal()
         val withoutDuplicate = registry.profiles.filterNot { it.userId == userId }
@@ -107,7 +107,7 @@ class PasskeyAuthManager(private val storageDir: File) {
         }
         val registry = loadRegistryInternal()
         val active = ensureActiveProfile()
-        val updated = active.copy(callsign = sanitized, updatedAt = System.currentTimeMillis())
+        val updated = active.copy(callsign = sanitized, lastVerifiedEpochMs = System.currentTimeMillis())
         saveRegistryInternal(
             registry.copy(
                 profiles = registry.profiles.map { profile ->
@@ -123,7 +123,7 @@ class PasskeyAuthManager(private val storageDir: File) {
         val registry = loadRegistryInternal()
         val active = ensureActiveProfile()
         // Only updatedAt changes.
-        val updated = active.copy(updatedAt = System.currentTimeMillis())
+        val updated = active.copy(lastVerifiedEpochMs = System.currentTimeMillis())
         saveRegistryInternal(
             registry.copy(
                 profiles = registry.profiles.map { profile ->
@@ -147,10 +147,10 @@ class PasskeyAuthManager(private val storageDir: File) {
             userId = safeUid,
             callsign = remoteCallsign.trim().ifBlank { "PILOT-${safeUid.takeLast(4).uppercase(Locale.US)}" },
             credentialId = "passkey-${safeUid.removePrefix("user-")}",
-            publicKeySpki = remotePublicKeySpki?.takeIf { it.isNotBlank() } ?: spki,
+            publicKeySpkiBase64 = remotePublicKeySpki?.takeIf { it.isNotBlank() } ?: spki,
             isHardwareBacked = isHardwareBacked,
-            createdAt = now,
-            updatedAt = now
+            createdAtEpochMs = now,
+            lastVerifiedEpochMs = now
         )
         val registry = loadRegistryInternal()
         saveRegistryInternal(

@@ -18,7 +18,7 @@ data class PersistedGalmevelState(
         18.0837,
         -65.7985,
         label = "Palmas del Mar / Humacao, PR",
-        isCustom = false,
+        isLiveGps = false,
     ),
     val catches: List<SkyDexCatch> = emptyList(),
     val horizonLog: List<HorizonPassEntry> = emptyList(),

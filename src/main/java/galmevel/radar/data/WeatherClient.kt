@@ -73,7 +73,7 @@ class WeatherClient {
         } ?: run {
             val coord = FlightSearchClient.findNearestAirport(observerLat, observerLon)
             AirportMetar(
-                icaoCode       = coord.icao,
+                stationIcao    = coord.icao,
                 iataCode       = coord.iata,
                 name           = coord.name,
                 lat            = coord.lat,
@@ -84,8 +84,8 @@ class WeatherClient {
                 windGustKt     = null,
                 tempCelsius    = 24.0,
                 visibilitySm   = 10.0,
-                ceilingFt      = 4500,
-                rawText        = "${coord.icao} 08010KT 10SM FEW045 24/18 A3000"
+                ceilingFeet    = 4500,
+                rawMetar       = "${coord.icao} 08010KT 10SM FEW045 24/18 A3000"
             )
         }
 
@@ -99,9 +99,9 @@ class WeatherClient {
         val snapshot = AviationWeatherSnapshot(
             radarHost       = radarHost,
             radarPath       = radarPath,
-            radarTimestamp  = radarTs,
-            metarsByAirport = metars,
-            sectorSummary   = sectorSummary
+            radarTimestampSec = radarTs,
+            metarsByIata = metars,
+            primarySummary  = sectorSummary
         )
 
         // The observer position and radius are recorded here so the next call measures pans and
@@ -233,7 +233,7 @@ class WeatherClient {
                 // numeric.
                 val stTemp  = if (temp.isFinite()) temp else 24.0
                 accumulatedMetars[iata] = AirportMetar(
-                    icaoCode       = icao,
+                    stationIcao    = icao,
                     iataCode       = iata,
                     name           = stName,
                     lat            = stLat,
@@ -244,8 +244,8 @@ class WeatherClient {
                     windGustKt     = wgst,
                     tempCelsius    = stTemp,
                     visibilitySm   = 10.0,
-                    ceilingFt      = ceiling,
-                    rawText        = rawOb
+                    ceilingFeet    = ceiling,
+                    rawMetar       = rawOb
                 )
             }
         } catch (_: Exception) {}

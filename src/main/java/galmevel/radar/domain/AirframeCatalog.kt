@@ -226,8 +226,8 @@ object AirframeCatalog {
             manufacturer = if (silhouette == AirframeSilhouette.MARITIME_VESSEL) "Maritime AIS" else extractManufacturer(desc),
             rarity = rarity,
             silhouette = silhouette,
-            baseDba = baseDba,
-            curatorNotes = if (silhouette == AirframeSilhouette.MARITIME_VESSEL) "Real-time VHF Marine AIS transponder target verified fresh (<10 min) on coastal waters." else "Live ADS-B airframe classified dynamically by Galmevel radar telemetry."
+            baseSourceDbaAt1000Ft = baseDba,
+            spotlightFact = if (silhouette == AirframeSilhouette.MARITIME_VESSEL) "Real-time VHF Marine AIS transponder target verified fresh (<10 min) on coastal waters." else "Live ADS-B airframe classified dynamically by Galmevel radar telemetry."
         )
     }
 
@@ -359,28 +359,28 @@ object AirframeCatalog {
          * toInt, e.g. 37.9 becomes 37.
          */
         return SkyDexCatch(
-            id = caughtId,
+            catchId = caughtId,
             hex = aircraft.raw.hex.uppercase(),
             registration = aircraft.raw.registration,
             callsign = aircraft.raw.callsign,
             typeCode = aircraft.species.typeCode,
-            speciesName = aircraft.species.name,
-            rarityTierName = aircraft.species.rarity.name,
-            caughtAtMs = now,
+            typeName = aircraft.species.name,
+            rarity = aircraft.species.rarity.name,
+            caughtAtEpochMs = now,
             distanceNm = aircraft.acoustic.horizontalDistanceNm,
             altitudeFeet = aircraft.raw.altBaroFeet,
-            speedKnots = aircraft.raw.groundSpeedKnots,
+            groundSpeedKnots = aircraft.raw.groundSpeedKnots,
             estimatedDba = aircraft.acoustic.estimatedGroundDba,
-            directionCardinal = aircraft.acoustic.cardinalDirection,
+            azimuthCardinal = aircraft.acoustic.cardinalDirection,
             elevationDeg = aircraft.acoustic.elevationAngleDeg.toInt(),
             photoUrl = photoMetadata?.largeUrl ?: photoMetadata?.thumbnailUrl,
-            photographer = photoMetadata?.photographer,
+            photoPhotographer = photoMetadata?.photographer,
             photoLink = photoMetadata?.pageLink,
-            originIata = routeInfo?.originIata,
-            destIata = routeInfo?.destinationIata,
+            routeOrigin = routeInfo?.originIata,
+            routeDestination = routeInfo?.destinationIata,
             xpEarned = xp,
             badges = badges,
-            observerCoordinates = observerLabel
+            observerLabel = observerLabel
         )
     }
 }

@@ -87,19 +87,19 @@ object AvionicsPhysics {
         val pilotCallout = "Pilot View: $sideText · Look Down $lookDownDeg°"
 
         return EnthusiastAvionicsTelemetry(
-            oatCelsius = oatC.roundToInt(),
-            machNumber = mach,
-            isContrailFormingAlert = contrailActive,
+            outsideAirTempCelsius = oatC.roundToInt(),
+            estimatedMach = mach,
+            contrailActive = contrailActive,
             dopplerShiftPercent = dopplerPct,
-            dopplerShiftDescription = dopplerDesc,
-            estimatedBankAngleDegrees = bankDeg,
-            estimatedGForce = gLoad,
+            dopplerDescription = dopplerDesc,
+            bankAngleDeg = bankDeg,
+            gLoad = gLoad,
             squawkMeaning = squawkMeaning,
-            recommendedTowerFreq = vhfLabel,
-            liveAtcStreamUrl = atcUrl,
-            relativeBearingDegrees = relBearing,
-            pilotPovLookDownDeg = lookDownDeg,
-            pilotPovSideWindow = pilotCallout
+            vhfFrequencyLabel = vhfLabel,
+            liveAtcUrl = atcUrl,
+            pilotRelativeBearingToUserDeg = relBearing,
+            pilotLookDownDeg = lookDownDeg,
+            pilotWindowCallout = pilotCallout
         )
     }
 

@@ -84,7 +84,7 @@ object InterestingAircraftEngine {
                 isInteresting = isInteresting,
                 primaryBadge = "⚓ LIVE AIS VESSEL",
                 reasons = emptyList(),
-                detailNarrative = maritimeDetail
+                summary = maritimeDetail
             )
         }
 
@@ -220,7 +220,7 @@ object InterestingAircraftEngine {
             isInteresting = isInteresting,
             primaryBadge = primaryBadge,
             reasons = reasons,
-            detailNarrative = narrative
+            summary = narrative
         )
     }
 
@@ -290,19 +290,19 @@ object InterestingAircraftEngine {
             callsign = aircraft.raw.callsign,
             registration = aircraft.raw.registration,
             typeCode = aircraft.species.typeCode,
-            speciesName = aircraft.species.name,
-            speciesRarity = aircraft.species.rarity.name,
+            typeName = aircraft.species.name,
+            rarity = aircraft.species.rarity.name,
             triggeredAtEpochMs = nowEpochMs,
             distanceNm = aircraft.acoustic.horizontalDistanceNm,
             altitudeFeet = aircraft.raw.altBaroFeet,
-            estimatedGroundDba = aircraft.acoustic.estimatedGroundDba,
-            cardinalLabel = aircraft.acoustic.cardinalDirection,
-            elevationAngleDeg = aircraft.acoustic.elevationAngleDeg.roundToInt(),
-            notificationTitle = "${aircraft.interest.primaryBadge}: ${aircraft.displayTitle} (${aircraft.species.name})",
-            notificationReasons = aircraft.interest.reasons.map { it.badge },
+            estimatedDba = aircraft.acoustic.estimatedGroundDba,
+            azimuthCardinal = aircraft.acoustic.cardinalDirection,
+            elevationDeg = aircraft.acoustic.elevationAngleDeg.roundToInt(),
+            headline = "${aircraft.interest.primaryBadge}: ${aircraft.displayTitle} (${aircraft.species.name})",
+            reasons = aircraft.interest.reasons.map { it.badge },
             isEmergency = isEmergency,
-            latitude = aircraft.raw.lat,
-            longitude = aircraft.raw.lon
+            lat = aircraft.raw.lat,
+            lon = aircraft.raw.lon
         )
     }
 }
