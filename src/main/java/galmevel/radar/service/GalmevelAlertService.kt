@@ -93,7 +93,7 @@ class GalmevelAlertService : Service() {
 
                         // Poll aircraft within 25 NM of the current location
                         val deviceLocation = resolveLatestDeviceLocation(state.observer)
-                        val payload = client.fetchRadarSlice(deviceLocation, 25.0, isNovelHunt = false)
+                        val payload = client.fetchRadarSlice(deviceLocation, 25.0, includeDemoTraffic = false)
 
                         // Type codes and hexes are uppercased on both sides so lookups match
                         // regardless of stored case.
@@ -143,23 +143,23 @@ class GalmevelAlertService : Service() {
 
                             val firstIdentity = !catchesSet.contains(identity.typeCode.uppercase())
                             val interest = InterestingAircraftEngine.evaluateInterest(
-                                aircraft = liveAircraft,
-                                identity = identity,
+                                raw = liveAircraft,
+                                species = identity,
                                 acoustic = acoustic,
-                                isFirstTypeOfPlayer = firstIdentity,
-                                cumulativeTurnDeg = cumulativeTurnSum
+                                isNewSpecies = firstIdentity,
+                                cumulativeTurnDegrees = cumulativeTurnSum
                             )
 
                             if (interest.isInteresting) notableCount++
 
                             val enrichedPayload = EnrichedAircraft(
                                 raw = liveAircraft,
-                                identity = identity,
+                                species = identity,
                                 acoustic = acoustic,
                                 interest = interest,
-                                isFirstTypeOfPlayer = firstIdentity,
-                                playerTypeCodeFrequency = tailCountMap[icaoHex] ?: 0,
-                                cumulativeTurnDeg = cumulativeTurnSum
+                                isNewSpecies = firstIdentity,
+                                tailCatchCount = tailCountMap[icaoHex] ?: 0,
+                                cumulativeTurnDegrees = cumulativeTurnSum
                             )
 
                             // Record a horizon pass, bucketed into 30-minute windows
@@ -177,14 +177,14 @@ class GalmevelAlertService : Service() {
                                         callsign = liveAircraft.callsign,
                                         registration = liveAircraft.registration,
                                         typeCode = identity.typeCode,
-                                        name = identity.name,
-                                        rarityTierName = identity.rarity.name,
+                                        typeName = identity.name,
+                                        rarity = identity.rarity.name,
                                         firstHeardEpochMs = currentTimeMs,
                                         lastHeardEpochMs = currentTimeMs,
                                         minDistanceNm = acoustic.horizontalDistanceNm,
                                         minAltitudeFeet = liveAircraft.altBaroFeet,
                                         peakDba = acoustic.estimatedGroundDba,
-                                        caughtBadge = interest.primaryBadge,
+                                        primaryInterestBadge = interest.primaryBadge,
                                         wasCaught = (tailCountMap[icaoHex] ?: 0) > 0
                                     )
                                 )
@@ -192,10 +192,10 @@ class GalmevelAlertService : Service() {
 
                             // Post an approach alert when the engine decides one is due
                             val notifyInterest = InterestingAircraftEngine.shouldTriggerAlert(
-                                enriched = enrichedPayload,
-                                currentTimeMs = currentTimeMs,
-                                lastAlertMap = lastAlertByHex,
-                                maxDistanceNm = ACOUSTIC_HORIZON_MAX_DISTANCE_NM
+                                aircraft = enrichedPayload,
+                                nowEpochMs = currentTimeMs,
+                                lastAlertByHex = lastAlertByHex,
+                                maxAlertDistanceNm = ACOUSTIC_HORIZON_MAX_DISTANCE_NM
                             )
 
                             if (notifyInterest) {
@@ -321,8 +321,8 @@ class GalmevelAlertService : Service() {
                     // Rounds altitude to whole meters and clamps negative altitudes to 0.
                     kotlin.math.round(resolvedMeasurement.altitude).coerceAtLeast(0.0)
                 } else fallback.altitudeMeters,
-                inputLabel = "Live GPS · ${matchingBase.iata} (${roundedLat}, ${roundedLon})",
-                isAutoLocated = true
+                label = "Live GPS · ${matchingBase.iata} (${roundedLat}, ${roundedLon})",
+                isLiveGps = true
             )
         } catch (_: Exception) {
             fallback
