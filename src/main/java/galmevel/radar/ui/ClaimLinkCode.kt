@@ -21,7 +21,7 @@ internal suspend fun claimLinkCode(
     activeUserProfile: MutableState<GalmevelUserProfile>,
     allUserProfiles: MutableState<List<GalmevelUserProfile>>,
     persistedState: MutableState<PersistedGalmevelState>,
-    passkeyStatusBanner: MutableState<String>
+    passkeyStatusBanner: MutableState<String?>
 ) {
     // Runs in the caller's context; only the state updates below are moved to the main thread.
     val linkedProfile = storage.claimLinkCodeFromWorker(
