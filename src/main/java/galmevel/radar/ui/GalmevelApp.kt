@@ -474,7 +474,7 @@ fun GalmevelApp(
                 left -> tvIndex = (tvIndex - 1).coerceAtLeast(0)
                 right -> tvIndex = (tvIndex + 1).coerceAtMost((cardActions.size - 1).coerceAtLeast(0))
                 enter -> cardActions.getOrNull(tvIndex)?.second?.invoke()
-                back, up -> moveFocus(TvFocusZone.AIRCRAFT_STRIP)
+                back || up -> moveFocus(TvFocusZone.AIRCRAFT_STRIP)
                 else -> return false
             }
             TvFocusZone.MAP_PAN_MODE -> when {
@@ -494,7 +494,7 @@ fun GalmevelApp(
             }
             TvFocusZone.FLIGHT_FINDER -> when {
                 enter -> runSearch()
-                back, down -> moveFocus(TvFocusZone.TOP_BAR, tabs.size)
+                back || down -> moveFocus(TvFocusZone.TOP_BAR, tabs.size)
                 else -> return false
             }
             TvFocusZone.DRAWER_MODAL -> when {

@@ -311,7 +311,7 @@ object PilotPovRenderer {
 
         val isMaritimeBridge = aircraft.raw.isMaritimeVessel || aircraft.species.silhouette == AirframeSilhouette.MARITIME_VESSEL
         val groundTerrainFt = sampleTerrainElevationFeet(liveLat, liveLon)
-        val rawAltFt = if (isMaritimeBridge) 88.0 else aircraft.raw.altBaroFeet
+        val rawAltFt = if (isMaritimeBridge) 88.0 else aircraft.raw.altBaroFeet.toDouble()
         // Non-vessel altitude is never below terrain plus 120 ft, so AGL below is at least 120
         // unless rounding intervenes.
         val effectiveAltFt = if (isMaritimeBridge) 88.0 else max(rawAltFt, groundTerrainFt + 120.0)
@@ -320,7 +320,7 @@ object PilotPovRenderer {
         // The 1 kt floor keeps horizontalFpm positive so the flight-path angle and flow speed
         // never work from zero speed.
         val gsKnots = aircraft.raw.groundSpeedKnots.coerceAtLeast(1.0)
-        val vsFpm = aircraft.raw.baroRateFpm
+        val vsFpm = aircraft.raw.baroRateFpm.toDouble()
         // 101.2686 converts knots to feet per minute, so horizontal and vertical speed share a
         // unit for atan2; 250 kt gives about 25,317 fpm, and a 1,500 fpm climb then yields a gamma
         // of about 3.4°.
@@ -415,7 +415,7 @@ object PilotPovRenderer {
         drawPhotorealistic3DWorld(cam, effectiveAltFt, flightCategory, isPortrait, forwardFlowPhaseRad, subLabelPaint, placedHudRects)
         draw3DRunways(cam, weatherSnapshot, routeOrigin, routeDestination, labelPaint, placedHudRects)
         draw3DWeatherClouds(cam, effectiveAltFt, ceilingFeet, flightCategory, windSpeedKt, weatherSnapshot, nearestMetar, radarSweepAngleDeg, subLabelPaint, placedHudRects)
-        draw3DObserverBeacon(cam, observer, aircraft, labelPaint)
+        draw3DObserverBeacon(this, cam, observer, aircraft, labelPaint)
         draw3DTcasTraffic(cam, aircraft, effectiveAltFt, aircraftList, elapsedSecondsSincePoll, labelPaint, subLabelPaint, placedHudRects)
 
         if (isMaritimeBridge) {
@@ -608,11 +608,11 @@ object PilotPovRenderer {
         // Columns render in parallel into the shared pixel array. forEach blocks until every
         // column is done, so setPixels below sees a complete frame.
         java.util.stream.IntStream.range(0, bufW).parallel().forEach { px ->
-            renderRaycastColumn(
-                px, bufW, bufFocalX, cam, sunEast, sunNorth, dLatPerNorthNm, dLonPerEastNm,
-                dWorldXPerLon, dWorldYPerLat, bufH, numSteps, camWorldX10, camWorldY10,
-                bufHorizonCenterY, bufFocalY, pixels, horizonRowF, hazeR, hazeG, hazeB, midSkyR, midSkyG, midSkyB, zenithR, zenithG, zenithB,
-                centerTx10, centerTy10, demTiles10, wavePhaseRad, sunUp, centerTx12, centerTy12, satTiles12, satTiles10
+            renderColumn(
+                bufW, bufFocalX, cam, sunEast, sunNorth, sunUp, wavePhaseRad, camWorldX10, camWorldY10,
+                centerTx10, centerTy10, demTiles10, centerTx12, centerTy12, satTiles12, satTiles10, bufH, bufFocalY,
+                bufHorizonCenterY, dLatPerNorthNm, dLonPerEastNm, dWorldXPerLon, dWorldYPerLat, numSteps, pixels, horizonRowF,
+                hazeR, hazeG, hazeB, midSkyR, midSkyG, midSkyB, zenithR, zenithG, zenithB, px
             )
         }
 
@@ -1669,7 +1669,7 @@ object PilotPovRenderer {
         val observerAltFt = observer.altitudeMeters * 3.28084
         // The base altitude never falls below the sampled terrain, so the marker does not sink
         // under the ground.
-        val groundPtX = cam.project(observer.lat, observer.lon, max(observerAltFt, terrainFt), onGround = true)
+        val groundPtX = cam.project(observer.lat, observer.lon, max(observerAltFt, terrainFt), exaggerateTerrain = true)
         // An 80 px margin keeps the marker drawn while its 22 px halo still overlaps the screen
         // edge.
         if (groundPtX == null ||
@@ -1680,7 +1680,7 @@ object PilotPovRenderer {
         }
 
         // Full beautiful light-spire extending 650 feet straight into the sky above the viewer!
-        val skyPtX = cam.project(observer.lat, observer.lon, max(observerAltFt, terrainFt) + 650.0, onGround = true)
+        val skyPtX = cam.project(observer.lat, observer.lon, max(observerAltFt, terrainFt) + 650.0, exaggerateTerrain = true)
         // If the spire top cannot be projected, only the spire is skipped.
         if (skyPtX != null) {
             scope.drawLine(
@@ -1873,7 +1873,7 @@ object PilotPovRenderer {
             }
 
             // ── 🛰️ HIGH-FIDELITY REALISTIC TACTICAL AIRCRAFT TARGETS ──
-            val tAlt = target.raw.altBaroFeet.coerceAtLeast(80.0) * 1.35
+            val tAlt = target.raw.altBaroFeet.toDouble().coerceAtLeast(80.0) * 1.35
             val tPt = cam.project(tLat, tLon, tAlt, false) ?: return@forEach
 
             if (tPt.groundRangeNm > 40.0 || tPt.x !in 30f..(size.width - 30f) || tPt.y !in 100f..(size.height - 150f)) return@forEach
@@ -2415,7 +2415,7 @@ object PilotPovRenderer {
         val groundRangeNm: Double,
     )
 
-    private data class ProjectedCloudCell(
+    data class ProjectedCloudCell(
         val lat: Double,
         val lon: Double,
         val cloudProj: ProjectedPoint,

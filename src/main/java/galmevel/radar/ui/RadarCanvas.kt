@@ -187,119 +187,16 @@ fun RadarCanvas(
                 cameraZoom,
                 selectedHex,
                 cockpitHudEnabled,
-            ) {
-                // This detector restarts whenever one of its keys changes, because the tap lambda
-                // reads those parameters directly.
-                detectTapGestures(
-                    onTap = { tap ->
-                        val list = aircraftList
-
-                        if (cockpitHudEnabled) {
-                            val w = size.width.toFloat()
-                            val h = size.height.toFloat()
-                            // A cheap check for any hit comes first. The per-aircraft search below
-                            // runs only when it succeeds, and a miss clears the selection.
-                            val isHit = AircraftProjection.findFirstWorldFacingHit(
-                                aircraftList = list,
-                                tapX = tap.x,
-                                tapY = tap.y,
-                                screenWidth = w,
-                                screenHeight = h,
-                                cameraLat = cameraLat,
-                                cameraLon = cameraLon,
-                                cameraZoom = cameraZoom,
-                                elapsedSeconds = elapsedSecondsSincePoll,
-                                lookYawOffsetDeg = lookYawOffsetDeg,
-                                lookPitchOffsetDeg = lookPitchOffsetDeg,
-                                fovZoomFactor = fovZoomFactor,
-                            )
-                            if (isHit) {
-                                // firstOrNull means that when several aircraft overlap the tap,
-                                // the first one in list order wins.
-                                val hexFound = list
-                                    .firstOrNull { aircraft ->
-                                        val pf =
-                                            AircraftProjection.projectAircraftToWorldScreen(
-                                                aircraft = aircraft,
-                                                rotationDeg = 0f,
-                                                dimVelocity = false,
-                                                screenWidth = w,
-                                                screenHeight = h,
-                                                cameraLat = cameraLat,
-                                                cameraLon = cameraLon,
-                                                cameraZoom = cameraZoom,
-                                                elapsedSeconds = elapsedSecondsSincePoll,
-                                                lookYawOffsetDeg = lookYawOffsetDeg,
-                                                lookPitchOffsetDeg = lookPitchOffsetDeg,
-                                                fovZoomFactor = fovZoomFactor,
-                                            )
-                                        if (pf != null && pf.worldFacing) {
-                                            // The hit circle grows with the projected scale but
-                                            // never drops below 38 px. Its centre sits 14.2 ×
-                                            // scale above the projected point, where the icon is
-                                            // drawn.
-                                            val hitR = max(38f, pf.scaleMultiplier * 64f * 0.95f)
-                                            val dx = tap.x - pf.x
-                                            val dy = tap.y - (pf.y - 14.2f * pf.scaleMultiplier)
-                                            dx * dx + dy * dy <= hitR * hitR
-                                        } else {
-                                            // Aircraft that are not world-facing, or that fail to
-                                            // project, use a fixed 50 px circle.
-                                            val hitR = 50f
-                                            val scrY = pf?.y ?: 0f
-                                            val scrX = pf?.x ?: 0f
-                                            val iconY =
-                                                scrY - 14.2f * ((pf?.scaleMultiplier) ?: 0f)
-                                            val dx = tap.x - scrX
-                                            val dy = tap.y - iconY
-                                            dx * dx + dy * dy <= hitR * hitR
-                                        }
-                                    }?.hex
-                                if (hexFound != null) {
-                                    onSelectAircraft(hexFound)
-                                    // Only yaw and pitch are recentred here; the field of view is
-                                    // kept.
-                                    lookYawOffsetDeg = 0f
-                                    lookPitchOffsetDeg = 0f
-                                } else {
-                                    onClearSelection()
-                                }
-                            } else {
-                                onClearSelection()
-                            }
-                        } else {
-                            // In map view, a hit is any aircraft whose projected position lies
-                            // within 50 px of the tap, and the first match in list order wins.
-                            val hitRadiusPx = 50f
-                            val hitId = list
-                                .firstOrNull { entry ->
-                                    val (sx, sy) =
-                                        MapTileClient.projectToScreen(
-                                            entry.latitude,
-                                            entry.longitude,
-                                            size.width.toFloat(),
-                                            size.height.toFloat(),
-                                            cameraLat,
-                                            cameraLon,
-                                            cameraZoom,
-                                        )
-                                    val dx = tap.x - sx
-                                    val dy = tap.y - sy
-                                    dx * dx + dy * dy <= hitRadiusPx * hitRadiusPx
-                                }?.hex
-                            if (hitId != null) {
-                                onSelectAircraft(hitId)
-                            } else {
-                                onClearSelection()
-                            }
-                        }
-                    },
-                )
-            },
+                block = RadarCanvasTapHandler(
+                    cockpitHudEnabled, cameraLat, cameraLon, cameraZoom, onPanAndZoom, lookYawOffsetDegState, lookPitchOffsetDegState,
+                    fovZoomFactorState, aircraftList, elapsedSecondsSincePoll, onSelectAircraft, selectedHex, onClearSelection,
+                ),
+            ),
     ) {
         // The look offsets and FOV are passed as state holders rather than values, so the draw
         // layer reads their current values each time it draws.
-        drawRadarCanvasLayer(
+        drawRadarScope(
+            canvas = this,
             aircraftList = aircraftList,
             trackedFlightTelemetry = trackedFlightTelemetry,
             selectedRouteOrigin = selectedRouteOrigin,
@@ -318,19 +215,18 @@ fun RadarCanvas(
             subLabelPaint = subLabelPaint,
             elapsedSecondsSincePoll = elapsedSecondsSincePoll,
             labelPaint = labelPaint,
-            tileInvalidateTick = tileInvalidateTick,
+            tileInvalidateTickDelegate = tileInvalidateTick,
             selectedHex = selectedHex,
             pilotCameraMode = pilotCameraMode,
             externalLookYawDeg = externalLookYawDeg,
             externalLookPitchDeg = externalLookPitchDeg,
             externalFovZoom = externalFovZoom,
-            lookYawOffsetDeg = lookYawOffsetDegState,
-            lookPitchOffsetDeg = lookPitchOffsetDegState,
-            fovZoomFactor = fovZoomFactorState,
+            lookYawOffsetDegDelegate = lookYawOffsetDegState,
+            lookPitchOffsetDegDelegate = lookPitchOffsetDegState,
+            fovZoomFactorDelegate = fovZoomFactorState,
             selectedFlightTrail = selectedFlightTrail,
             previewHex = previewHex,
             flyInProgress = flyInProgress,
-            scope = this,
         )
     }
 }
@@ -386,7 +282,7 @@ private fun drawRadarScope(
     flyInProgress: Float
 ) {
     // This runs before the pilot-view early return, so it happens on every frame.
-    readTileInvalidateTick(tileInvalidateTickDelegate)
+    tileInvalidateTickDelegate.read()
     // Density is floored at 1.5, so projection and reserved bands never scale below that on
     // low-density screens.
     val densityScale = canvas.density.coerceAtLeast(1.5f)
@@ -405,24 +301,23 @@ private fun drawRadarScope(
     // All three are needed. If the target or avionics are missing, the map view is drawn even with
     // the HUD enabled.
     if (cockpitHudEnabled && activeTarget != null && selectedAvionics != null) {
-        PilotPovRenderer.drawPilotPovSyntheticVision(
-            canvas = canvas,
-            target = activeTarget,
+        with(PilotPovRenderer) { canvas.drawPilotPovSyntheticVision(
+            aircraft = activeTarget,
             avionics = selectedAvionics,
             observer = observer,
             aircraftList = aircraftList,
             weatherSnapshot = weatherSnapshot,
             routeOrigin = routeOrig,
-            routeDest = routeDest,
+            routeDestination = routeDest,
             elapsedSecondsSincePoll = elapsedSecondsSincePoll,
             cameraMode = pilotCameraMode,
-            lookYawOffsetDeg = (readLookYawOffset(lookYawOffsetDegDelegate) + externalLookYawDeg),
-            lookPitchOffsetDeg = (readLookPitchOffset(lookPitchOffsetDegDelegate) + externalLookPitchDeg).coerceIn(-45f, 40f),
-            fovZoomFactor = (readFovZoomFactor(fovZoomFactorDelegate) * externalFovZoom).coerceIn(0.65f, 2.5f),
+            lookYawOffsetDeg = (lookYawOffsetDegDelegate.read() + externalLookYawDeg),
+            lookPitchOffsetDeg = (lookPitchOffsetDegDelegate.read() + externalLookPitchDeg).coerceIn(-45f, 40f),
+            fovZoomFactor = (fovZoomFactorDelegate.read() * externalFovZoom).coerceIn(0.65f, 2.5f),
             radarSweepAngleDeg = radarSweepAngleDeg,
             labelPaint = labelPaint,
             subLabelPaint = subLabelPaint
-        )
+        ) }
         // The pilot view replaces every map layer below.
         return
     }
@@ -430,15 +325,15 @@ private fun drawRadarScope(
     canvas.drawRect(BgDeepSpace)
 
     // Draw Coastlines mapped to Web Mercator projection with crisp aviation-style line coordinates
-    drawCoastlinePolygonMercator(canvas, PR_MAIN_COASTLINE, cameraLat, cameraLon, cameraZoom, center, densityScale, fillLand = false)
-    drawCoastlinePolygonMercator(canvas, VIEQUES_COASTLINE, cameraLat, cameraLon, cameraZoom, center, densityScale, fillLand = false)
-    drawCoastlinePolygonMercator(canvas, CULEBRA_COASTLINE, cameraLat, cameraLon, cameraZoom, center, densityScale, fillLand = false)
+    canvas.drawCoastlinePolygonMercator(PR_MAIN_COASTLINE, cameraLat, cameraLon, cameraZoom, center, densityScale, strokeOnly = true)
+    canvas.drawCoastlinePolygonMercator(VIEQUES_COASTLINE, cameraLat, cameraLon, cameraZoom, center, densityScale, strokeOnly = true)
+    canvas.drawCoastlinePolygonMercator(CULEBRA_COASTLINE, cameraLat, cameraLon, cameraZoom, center, densityScale, strokeOnly = true)
 
     // Draw slippy map raster tiles
-    drawSlippyMapTiles(canvas, mapTileClient, mapStyle, cameraLat, cameraLon, cameraZoom, densityScale) {
+    canvas.drawSlippyMapTiles(mapTileClient, mapStyle, cameraLat, cameraLon, cameraZoom, densityScale) {
         // Copies the client's load counter into the tick state read at the top of each frame, so a
         // finished tile load becomes a state change.
-        writeTileInvalidateTick(tileInvalidateTickDelegate, mapTileClient.tileLoadCounter)
+        tileInvalidateTickDelegate.write(mapTileClient.tileLoadCounter)
     }
 
     // Overlay Cohesive Modern Tactical Choropleth Coastlines and Land polygons
@@ -448,9 +343,9 @@ private fun drawRadarScope(
         MapStyle.TACTICAL_DARK -> {
             // Dark land fill so the landmass stands out against the ocean
             canvas.drawRect(color = Color(0x4C030C18)) 
-            drawCoastlinePolygonMercator(canvas, PR_MAIN_COASTLINE, cameraLat, cameraLon, cameraZoom, center, densityScale, fillLand = true)
-            drawCoastlinePolygonMercator(canvas, VIEQUES_COASTLINE, cameraLat, cameraLon, cameraZoom, center, densityScale, fillLand = true)
-            drawCoastlinePolygonMercator(canvas, CULEBRA_COASTLINE, cameraLat, cameraLon, cameraZoom, center, densityScale, fillLand = true)
+            canvas.drawCoastlinePolygonMercator(PR_MAIN_COASTLINE, cameraLat, cameraLon, cameraZoom, center, densityScale, strokeOnly = false)
+            canvas.drawCoastlinePolygonMercator(VIEQUES_COASTLINE, cameraLat, cameraLon, cameraZoom, center, densityScale, strokeOnly = false)
+            canvas.drawCoastlinePolygonMercator(CULEBRA_COASTLINE, cameraLat, cameraLon, cameraZoom, center, densityScale, strokeOnly = false)
         }
         MapStyle.SATELLITE -> {
             // Dark terrain tint to keep avionics graphics readable
@@ -466,8 +361,8 @@ private fun drawRadarScope(
     if (showWeatherRadar && weatherSnapshot != null && weatherSnapshot.radarPath.isNotBlank()) {
         // A blank radar path skips the layer. It is drawn after the style tint so precipitation
         // isn't darkened.
-        drawWeatherRadarTiles(canvas, mapTileClient, weatherSnapshot.radarHost, weatherSnapshot.radarPath, cameraLat, cameraLon, cameraZoom, densityScale) {
-            writeTileInvalidateTick(tileInvalidateTickDelegate, mapTileClient.tileLoadCounter)
+        canvas.drawWeatherRadarTiles(mapTileClient, weatherSnapshot.radarHost, weatherSnapshot.radarPath, cameraLat, cameraLon, cameraZoom, densityScale) {
+            tileInvalidateTickDelegate.write(mapTileClient.tileLoadCounter)
         }
     }
 
@@ -554,7 +449,7 @@ private fun drawRadarScope(
     // 3. METAR stations from the weather snapshot
     weatherSnapshot?.metarsByIata?.values?.forEach { ap ->
         if (drawnCodes.add(ap.iataCode)) {
-            drawAirportsList.add(AirportMarker(ap.iataCode, ap.stationIcao, ap.lat, ap.lon, ap.windDirDeg))
+            drawAirportsList.add(AirportMarker(ap.iataCode, ap.stationIcao, ap.lat, ap.lon, ap.windDirDeg.toFloat()))
         }
     }
 
@@ -571,7 +466,7 @@ private fun drawRadarScope(
             
             // Labels show in the VFR map style or when zoomed in to 9.2 or more
             val isFocused = mapStyle == MapStyle.AVIATION_VFR || cameraZoom >= 9.2
-            drawAirportAndMetarMarker(canvas, apScreenPos, ap, flightCat, windDir, windSpd, isFocused, subLabelPaint)
+            canvas.drawAirportAndMetarMarker(apScreenPos, ap, flightCat, windDir, windSpd, isFocused, subLabelPaint)
         }
     }
 
@@ -642,7 +537,7 @@ private fun drawRadarScope(
             // Only the leg to the destination is drawn, starting at the aircraft's current
             // position.
             val destScreenPos = MapTileClient.latLonToScreenOffset(cameraLat, cameraLon, cameraZoom, routeDest.lat, routeDest.lon, center, densityScale)
-            drawGreatCircleRouteSegment(canvas, targetPlanePos, destScreenPos, TacticalCyan.copy(alpha = 0.82f), true, routeDest.iata, labelPaint)
+            canvas.drawGreatCircleRouteSegment(targetPlanePos, destScreenPos, TacticalCyan.copy(alpha = 0.82f), true, routeDest.iata, labelPaint)
         }
     }
 
@@ -668,7 +563,7 @@ private fun drawRadarScope(
         // The selected aircraft flies in along its full flight trail when one exists.
         val trailForItem = if (isSelected && selectedFlightTrail.isNotEmpty()) selectedFlightTrail else item.trailPoints
         val sample = AcousticPhysics.sampleFlyInTrajectory(
-            raw = item.raw, liveLatDr = liveItemLat, liveLonDr = liveItemLon, historicalTrail = trailForItem, progress = flyInProgress
+            raw = item.raw, liveLat = liveItemLat, liveLon = liveItemLon, trailPoints = trailForItem, flyInProgress = flyInProgress
         )
         val headingDeg = sample.headingDeg
         val rotationRad = Math.toRadians(headingDeg)
@@ -788,7 +683,7 @@ private fun drawRadarScope(
         val exactHeading = headingDeg.toFloat()
         val activeSilhouette = item.species.silhouette
         // Airframe glyph at the blip, larger when selected or previewed
-        drawAircraftSilhouette(canvas, blipPos, exactHeading, activeSilhouette, iconColor, if (isSelected || isPreview) 1.32f else 1.05f, radarSweepAngleDeg * 5f, isMoving = item.raw.groundSpeedKnots >= 1.5)
+        canvas.drawAircraftSilhouette(blipPos, exactHeading, activeSilhouette, iconColor, if (isSelected || isPreview) 1.32f else 1.05f, radarSweepAngleDeg * 5f, isUnderway = item.raw.groundSpeedKnots >= 1.5)
 
         if (item.isNewSpecies) {
             canvas.drawCircle(color = MythicGold, radius = 4.4f, center = Offset(blipPos.x + 12f, blipPos.y - 12f))
@@ -872,9 +767,8 @@ private fun drawRadarScope(
     }
 
     if (cockpitHudEnabled && activeTarget != null && selectedAvionics != null) {
-        drawSyntheticVisionCockpitHud(
-            canvas = canvas,
-            target = activeTarget,
+        canvas.drawSyntheticVisionCockpitHud(
+            aircraft = activeTarget,
             avionics = selectedAvionics,
             labelPaint = labelPaint,
             subLabelPaint = subLabelPaint
@@ -1517,7 +1411,7 @@ private fun DrawScope.drawAircraftSilhouette(
 fun resolveAircraftColor(item: EnrichedAircraft): Color {
     // The vessel check runs before every other rule, so a ship takes its type-code colour even
     // with an emergency squawk. A vessel is detected by either the raw flag or the silhouette.
-    if (item.raw.isMaritimeVessel() || item.species.silhouette == AirframeSilhouette.MARITIME_VESSEL) {
+    if (item.raw.isMaritimeVessel || item.species.silhouette == AirframeSilhouette.MARITIME_VESSEL) {
         val code = item.species.typeCode
         return when (code) {
             "TUG", "USCG" -> Color(0xFFFBBF24) // Amber
@@ -1537,7 +1431,7 @@ fun resolveAircraftColor(item: EnrichedAircraft): Color {
         item.species.rarity == RarityTier.EPIC -> EpicPurple
         // Acoustic range ranks last among the colour rules, so it only tints aircraft with no
         // higher-priority reason.
-        item.acoustic.isWithinAcousticHorizon() -> AcousticEmerald
+        item.acoustic.isWithinAcousticHorizon -> AcousticEmerald
         else -> TacticalCyan
     }
 }

@@ -15,7 +15,7 @@ import galmevel.radar.domain.EnrichedAircraft
  * Single taps select the nearest aircraft or clear the selection, and double taps pan and zoom the
  * map. In cockpit HUD mode a double tap resets the view and single taps are ignored.
  */
-private class RadarCanvasTapHandler(
+internal class RadarCanvasTapHandler(
     private val cockpitHudEnabled: Boolean,
     private val cameraLat: Double,
     private val cameraLon: Double,

@@ -3,7 +3,7 @@ package galmevel.radar.ui
 /**
  * Data class, so equality compares all three components.
  */
-private data class Vec3(
+internal data class Vec3(
     val x: Float,
     val y: Float,
     val z: Float,

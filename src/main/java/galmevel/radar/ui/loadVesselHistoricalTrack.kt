@@ -8,4 +8,4 @@ import galmevel.radar.data.AisMarineClient
 internal suspend fun loadVesselHistoricalTrack(
     aisMarineClient: AisMarineClient,
     mmsi: Int?
-): List<Pair<Double?, Double?>?>? = aisMarineClient.fetchVesselHistoricalTrack(mmsi)
+): List<Pair<Double?, Double?>?>? = mmsi?.let { aisMarineClient.fetchVesselHistoricalTrack(it) }
