@@ -95,14 +95,14 @@ class MainActivity : ComponentActivity() {
                 altitudeMeters = altitude,
                 // Show the rounded coordinates in the display name so the header
                 // reflects the current GPS fix.
-                displayName = String.format(
+                label = String.format(
                     Locale.US,
                     "Live GPS \u00b7 %s (%.3f, %.3f)",
                     nearest.iata,
                     newLat,
                     newLon
                 ),
-                isLive = true
+                isLiveGps = true
             )
             liveGpsObserver = newObserver
             
