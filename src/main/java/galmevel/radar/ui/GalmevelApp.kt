@@ -44,6 +44,8 @@ import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.key.type
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
@@ -513,11 +515,13 @@ fun GalmevelApp(
             tvActive && event.type == KeyEventType.KeyDown && onTvKey(event.key)
         },
     ) {
-        // Top bar: the tabs, the flight finder and the drawer.
-        Row(Modifier.fillMaxWidth().background(PanelBg).padding(4.dp), verticalAlignment = Alignment.CenterVertically) {
+        // Top bar: the tabs, then the flight finder and the drawer.
+        Row(Modifier.fillMaxWidth().background(PanelBg).padding(4.dp)) {
             GalmevelTab.entries.forEachIndexed { i, tab ->
                 Chip(tab.label, selected = activeTab == tab, focused = focused(TvFocusZone.TOP_BAR, i)) { activeTab = tab }
             }
+        }
+        Row(Modifier.fillMaxWidth().background(PanelBg).padding(4.dp), verticalAlignment = Alignment.CenterVertically) {
             Box(
                 Modifier.weight(1f).padding(horizontal = 6.dp)
                     .border(1.dp, if (focused(TvFocusZone.TOP_BAR, GalmevelTab.entries.size) || (tvActive && tvZone == TvFocusZone.FLIGHT_FINDER)) FocusMark else TacticalCyan.copy(alpha = 0.5f))
@@ -576,7 +580,8 @@ fun GalmevelApp(
                             cameraLon.doubleValue = lon
                             cameraZoom = zoom
                         },
-                        modifier = Modifier.fillMaxSize().border(2.dp, if (tvActive && tvZone == TvFocusZone.MAP_PAN_MODE) FocusMark else Color.Transparent),
+                        modifier = Modifier.fillMaxSize().semantics { contentDescription = "Live radar map" }
+                            .border(2.dp, if (tvActive && tvZone == TvFocusZone.MAP_PAN_MODE) FocusMark else Color.Transparent),
                     )
                     Column(Modifier.align(Alignment.TopStart).padding(6.dp)) {
                         Label(
@@ -584,6 +589,7 @@ fun GalmevelApp(
                                 ?: "Polling live traffic…",
                             TacticalCyan, Modifier.background(PanelBg).padding(4.dp),
                         )
+                        Label("CAM ${"%.4f, %.4f".format(Locale.US, cameraLat.doubleValue, cameraLon.doubleValue)} · Z${"%.1f".format(Locale.US, cameraZoom)} · ${mapStyle.label}", Color.LightGray, Modifier.background(PanelBg).padding(4.dp))
                         weatherSnapshot?.let { Label("WX ${it.primarySummary}", AcousticEmerald, Modifier.background(PanelBg).padding(4.dp)) }
                         trackedFlightTelemetry?.let {
                             Label("TRACK ${it.resolvedCallsign} · ${it.originAirport?.iata ?: "?"}→${it.destinationAirport.iata} · ${(it.routeProgressFraction * 100).toInt()}% · ETA ${it.etaMinutes}m (${it.etaClockFormatted})", FocusMark, Modifier.background(PanelBg).padding(4.dp))
