@@ -7,6 +7,7 @@ import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.focusable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -35,6 +36,8 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.SolidColor
@@ -510,10 +513,13 @@ fun GalmevelApp(
         return true
     }
 
+    // On TV the whole layout holds focus, so every D-pad key reaches onTvKey.
+    val rootFocus = remember { FocusRequester() }
+    LaunchedEffect(tvActive) { if (tvActive) rootFocus.requestFocus() }
     Column(
         Modifier.fillMaxSize().background(Color(0xFF050911)).onPreviewKeyEvent { event ->
             tvActive && event.type == KeyEventType.KeyDown && onTvKey(event.key)
-        },
+        }.focusRequester(rootFocus).focusable(tvActive),
     ) {
         // Top bar: the tabs, then the flight finder and the drawer.
         Row(Modifier.fillMaxWidth().background(PanelBg).padding(4.dp)) {
