@@ -63,8 +63,11 @@ class StandInService(worldFile: File = File(System.getProperty("galmevel.world")
         val storeFile = System.getProperty("galmevel.keystore") ?: System.getProperty("javax.net.ssl.trustStore") ?: "stubs/stubs.p12"
         val pass = (System.getProperty("javax.net.ssl.trustStorePassword") ?: "galmevel").toCharArray()
         val store = KeyStore.getInstance("PKCS12").apply { File(storeFile).inputStream().use { load(it, pass) } }
-        val keys = KeyManagerFactory.getInstance("SunX509", "SunJSSE").apply { init(store, pass) }
-        val tls = SSLContext.getInstance("TLS", "SunJSSE").apply { init(keys.keyManagers, null, null) }
+        val keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(store, pass) }
+        // The default TLS provider: the JDK's in a plain JVM, Conscrypt inside Robolectric. Under
+        // Robolectric start it once Conscrypt is installed (in the test or @Before, not @BeforeClass):
+        // the JDK's TLS classes fail to initialise once Conscrypt leads the providers.
+        val tls = SSLContext.getInstance("TLS").apply { init(keys.keyManagers, null, null) }
         val https = bind()
         val pool = Executors.newFixedThreadPool(4) { r -> Thread(r, "stand-in").apply { isDaemon = true } }
         https.httpsConfigurator = HttpsConfigurator(tls)

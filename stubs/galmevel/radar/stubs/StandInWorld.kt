@@ -78,22 +78,34 @@ data class WorldInstall(
     val releaseNotes: String = "",
 )
 
-/** Positions in the file hold at [startMs] (the load time) and advance from speed and track. */
+/**
+ * Positions in the file hold at [startMs] (the load time) and advance from speed and track, on the
+ * ground too. With a top-level "loopMinutes" every aircraft flies to and fro through its file
+ * position, turning round every half loop, so a long run keeps its traffic.
+ */
 class World(val raw: JsonObject, val startMs: Long = System.currentTimeMillis()) {
     val aircraft: List<WorldAircraft> = part("aircraft") ?: emptyList()
     val photos: List<WorldPhoto> = part("photos") ?: emptyList()
     val routes: List<WorldRoute> = part("routes") ?: emptyList()
     val airports: Map<String, WorldAirport> = part("airports") ?: emptyMap()
     val install: WorldInstall? = part("install")
+    private val loopMs: Long? = part<Double>("loopMinutes")?.let { (it * 60_000).toLong() }
 
     inline fun <reified T> part(key: String): T? = raw[key]?.let { json.decodeFromJsonElement<T>(it) }
 
     fun aircraftAt(nowMs: Long): List<WorldAircraft> = aircraft.map { at(it, nowMs) }
 
     fun at(a: WorldAircraft, nowMs: Long): WorldAircraft {
-        if (a.onGround && a.speedKt < 1.0) return a
-        val (lat, lon) = destination(a.lat, a.lon, a.trackDeg, a.speedKt * (nowMs - startMs) / 3_600_000.0)
-        return a.copy(lat = lat, lon = lon)
+        var aheadMs = (nowMs - startMs).toDouble()
+        var track = a.trackDeg
+        if (loopMs != null) {
+            // A triangle wave through the file position: a quarter loop out, half back, a quarter out.
+            val phase = Math.floorMod(nowMs - startMs + loopMs / 4, loopMs).toDouble()
+            aheadMs = if (phase < loopMs / 2) phase - loopMs / 4 else loopMs * 0.75 - phase
+            if (phase >= loopMs / 2) track = (track + 180.0) % 360.0
+        }
+        val (lat, lon) = destination(a.lat, a.lon, a.trackDeg, a.speedKt * aheadMs / 3_600_000.0)
+        return a.copy(lat = lat, lon = lon, trackDeg = track)
     }
 
     fun routeOf(callsign: String?): WorldRoute? =

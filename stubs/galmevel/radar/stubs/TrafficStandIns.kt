@@ -122,9 +122,12 @@ private fun fr24Feed(c: StandInCall) {
 }
 
 /** Positions of [a] over the last ten minutes, newest first. */
-private fun trail(c: StandInCall, a: WorldAircraft) = (0 until 20).map { k ->
-    val t = c.nowMs - k * 30_000L
-    c.world.at(a, t) to t / 1000
+private fun trail(c: StandInCall, a: WorldAircraft): List<Pair<WorldAircraft, Long>> {
+    val asInFile = c.world.aircraft.first { it.hex == a.hex }
+    return (0 until 20).map { k ->
+        val t = c.nowMs - k * 30_000L
+        c.world.at(asInFile, t) to t / 1000
+    }
 }
 
 private fun fr24Airport(c: StandInCall, code: String?): JsonObject? {

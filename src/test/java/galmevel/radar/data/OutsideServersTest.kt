@@ -5,12 +5,12 @@ import galmevel.radar.domain.ObserverLocation
 import galmevel.radar.stubs.StandInService
 import java.io.File
 import kotlinx.coroutines.runBlocking
-import org.junit.AfterClass
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -18,11 +18,9 @@ import org.robolectric.RobolectricTestRunner
 /** The data clients against the stand-in service on src/test/resources/world.json. */
 @RunWith(RobolectricTestRunner::class)
 class OutsideServersTest {
-    companion object {
-        private lateinit var service: StandInService
-        @BeforeClass @JvmStatic fun start() { service = StandInService(File("src/test/resources/world.json")).start() }
-        @AfterClass @JvmStatic fun stop() = service.stop()
-    }
+    private lateinit var service: StandInService
+    @Before fun start() { service = StandInService(File("src/test/resources/world.json")).start() }
+    @After fun stop() = service.stop()
 
     @Test fun radarSliceMergesFr24WithUnfilteredFeed() {
         val r = AdsbClient().fetchRadarSlice(ObserverLocation(BuildConfig.DEFAULT_HOME_LAT, BuildConfig.DEFAULT_HOME_LON), 30.0)
