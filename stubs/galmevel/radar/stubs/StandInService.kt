@@ -48,6 +48,7 @@ class StandInCall(val exchange: HttpExchange, val world: World, val nowMs: Long)
 
 class StandInService(worldFile: File = File(System.getProperty("galmevel.world") ?: "stubs/world.json")) {
     @Volatile var world: World = World.load(worldFile)
+    val worker = WorkerStandIn()
     private val handlers = HashMap<String, StandInHandler>()
     private var server: HttpsServer? = null
     private var executor: ExecutorService? = null
@@ -55,6 +56,7 @@ class StandInService(worldFile: File = File(System.getProperty("galmevel.world")
     init {
         register(trafficStandIns())
         register(lookupStandIns())
+        register(worker.handlers())
     }
 
     fun register(byHost: Map<String, StandInHandler>) = handlers.putAll(byHost)

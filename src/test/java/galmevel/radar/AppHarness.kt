@@ -9,6 +9,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.ImageComposeScene
+import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -25,6 +26,10 @@ import org.robolectric.android.controller.ActivityController
 class AppHarness(intent: android.content.Intent? = null) {
     val controller: ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
     val activity: MainActivity get() = controller.get()
+    init {
+        idle(0.5)
+    }
+
     private val host: View get() = activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0)
 
     /** Runs the main looper for [seconds] of app time, giving background fetches real time to finish. */
@@ -55,6 +60,10 @@ class AppHarness(intent: android.content.Intent? = null) {
     fun texts(): List<String> = nodes().map { it.text() }.filter { it.isNotEmpty() }
 
     fun hasText(part: String) = texts().any { it.contains(part) }
+
+    /** Where the node described as [description] lies on screen. */
+    fun boundsOf(description: String): Rect =
+        nodes().first { it.config.getOrNull(SemanticsProperties.ContentDescription)?.contains(description) == true }.boundsInRoot
 
     fun tap(x: Float, y: Float) {
         val t = SystemClock.uptimeMillis()
