@@ -8,6 +8,7 @@ import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpsConfigurator
 import com.sun.net.httpserver.HttpsServer
 import java.io.File
+import java.io.OutputStream
 import java.net.BindException
 import java.net.InetSocketAddress
 import java.net.URLDecoder
@@ -41,6 +42,17 @@ class StandInCall(val exchange: HttpExchange, val world: World, val nowMs: Long)
 
     fun json(body: JsonElement, status: Int = 200) = reply(status, body.toString().toByteArray(), "application/json")
 
+    /**
+     * Starts a 200 whose body the handler writes itself (a live stream) until the client leaves. The
+     * body goes out raw, as an Icecast server sends it: a length never reached instead of chunks.
+     */
+    fun stream(type: String): OutputStream {
+        answered = true
+        exchange.responseHeaders.set("Content-Type", type)
+        exchange.sendResponseHeaders(200, Long.MAX_VALUE)
+        return exchange.responseBody
+    }
+
     fun error(status: Int, message: String) = json(JsonObject(mapOf("error" to JsonPrimitive(message))), status)
 
     private fun decode(s: String) = URLDecoder.decode(s, Charsets.UTF_8)
@@ -55,6 +67,9 @@ class StandInService(worldFile: File = File(System.getProperty("galmevel.world")
     init {
         register(trafficStandIns())
         register(lookupStandIns())
+        register(marineStandIns())
+        register(weatherStandIns())
+        register(liveAtcStandIns())
     }
 
     fun register(byHost: Map<String, StandInHandler>) = handlers.putAll(byHost)
