@@ -7,6 +7,7 @@ import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.focusable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -35,6 +36,8 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.SolidColor
@@ -44,6 +47,8 @@ import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.key.type
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
@@ -508,16 +513,21 @@ fun GalmevelApp(
         return true
     }
 
+    // On TV the whole layout holds focus, so every D-pad key reaches onTvKey.
+    val rootFocus = remember { FocusRequester() }
+    LaunchedEffect(tvActive) { if (tvActive) rootFocus.requestFocus() }
     Column(
         Modifier.fillMaxSize().background(Color(0xFF050911)).onPreviewKeyEvent { event ->
             tvActive && event.type == KeyEventType.KeyDown && onTvKey(event.key)
-        },
+        }.focusRequester(rootFocus).focusable(tvActive),
     ) {
-        // Top bar: the tabs, the flight finder and the drawer.
-        Row(Modifier.fillMaxWidth().background(PanelBg).padding(4.dp), verticalAlignment = Alignment.CenterVertically) {
+        // Top bar: the tabs, then the flight finder and the drawer.
+        Row(Modifier.fillMaxWidth().background(PanelBg).padding(4.dp)) {
             GalmevelTab.entries.forEachIndexed { i, tab ->
                 Chip(tab.label, selected = activeTab == tab, focused = focused(TvFocusZone.TOP_BAR, i)) { activeTab = tab }
             }
+        }
+        Row(Modifier.fillMaxWidth().background(PanelBg).padding(4.dp), verticalAlignment = Alignment.CenterVertically) {
             Box(
                 Modifier.weight(1f).padding(horizontal = 6.dp)
                     .border(1.dp, if (focused(TvFocusZone.TOP_BAR, GalmevelTab.entries.size) || (tvActive && tvZone == TvFocusZone.FLIGHT_FINDER)) FocusMark else TacticalCyan.copy(alpha = 0.5f))
@@ -576,7 +586,8 @@ fun GalmevelApp(
                             cameraLon.doubleValue = lon
                             cameraZoom = zoom
                         },
-                        modifier = Modifier.fillMaxSize().border(2.dp, if (tvActive && tvZone == TvFocusZone.MAP_PAN_MODE) FocusMark else Color.Transparent),
+                        modifier = Modifier.fillMaxSize().semantics { contentDescription = "Live radar map" }
+                            .border(2.dp, if (tvActive && tvZone == TvFocusZone.MAP_PAN_MODE) FocusMark else Color.Transparent),
                     )
                     Column(Modifier.align(Alignment.TopStart).padding(6.dp)) {
                         Label(
@@ -584,6 +595,7 @@ fun GalmevelApp(
                                 ?: "Polling live traffic…",
                             TacticalCyan, Modifier.background(PanelBg).padding(4.dp),
                         )
+                        Label("CAM ${"%.4f, %.4f".format(Locale.US, cameraLat.doubleValue, cameraLon.doubleValue)} · Z${"%.1f".format(Locale.US, cameraZoom)} · ${mapStyle.label}", Color.LightGray, Modifier.background(PanelBg).padding(4.dp))
                         weatherSnapshot?.let { Label("WX ${it.primarySummary}", AcousticEmerald, Modifier.background(PanelBg).padding(4.dp)) }
                         trackedFlightTelemetry?.let {
                             Label("TRACK ${it.resolvedCallsign} · ${it.originAirport?.iata ?: "?"}→${it.destinationAirport.iata} · ${(it.routeProgressFraction * 100).toInt()}% · ETA ${it.etaMinutes}m (${it.etaClockFormatted})", FocusMark, Modifier.background(PanelBg).padding(4.dp))
