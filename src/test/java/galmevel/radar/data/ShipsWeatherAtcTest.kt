@@ -13,11 +13,11 @@ import galmevel.radar.stubs.StandInService
 import galmevel.radar.stubs.liveAtcListeners
 import java.io.File
 import java.util.concurrent.atomic.AtomicInteger
-import org.junit.AfterClass
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
-import org.junit.BeforeClass
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -28,11 +28,9 @@ import org.robolectric.shadows.ShadowAudioTrack
 /** Ships, weather and live ATC against the stand-in service on src/test/resources/world.json. */
 @RunWith(RobolectricTestRunner::class)
 class ShipsWeatherAtcTest {
-    companion object {
-        private lateinit var service: StandInService
-        @BeforeClass @JvmStatic fun start() { service = StandInService(File("src/test/resources/world.json")).start() }
-        @AfterClass @JvmStatic fun stop() = service.stop()
-    }
+    private lateinit var service: StandInService
+    @Before fun start() { service = StandInService(File("src/test/resources/world.json")).start() }
+    @After fun stop() = service.stop()
 
     private val observer = ObserverLocation(DEFAULT_HOME_LAT, DEFAULT_HOME_LON)
 
