@@ -55,6 +55,8 @@ class StandInService(worldFile: File = File(System.getProperty("galmevel.world")
     init {
         register(trafficStandIns())
         register(lookupStandIns())
+        register(tileStandIns())
+        register(radarTileStandIns())
     }
 
     fun register(byHost: Map<String, StandInHandler>) = handlers.putAll(byHost)

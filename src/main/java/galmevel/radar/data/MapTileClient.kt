@@ -168,11 +168,6 @@ class MapTileClient(cacheDir: File) {
             return Offset(screenCenter.x + dx.toFloat(), screenCenter.y + dy.toFloat())
         }
 
-        fun projectToScreen(
-            lat: Double, lon: Double, screenWidth: Float, screenHeight: Float,
-            camLat: Double, camLon: Double, camZoom: Double, densityScale: Float = 1f,
-        ): Offset = latLonToScreenOffset(camLat, camLon, camZoom, lat, lon, Offset(screenWidth / 2f, screenHeight / 2f), densityScale)
-
         fun nmToScreenPixels(nm: Double, lat: Double, zoom: Double, densityScale: Float): Float {
             val metresPerWorldPx = cos(Math.toRadians(lat)) * 2.0 * PI * 6_378_137.0 / (256.0 * 2.0.pow(zoom))
             return (nm * 1852.0 / metresPerWorldPx * densityScale).toFloat()
