@@ -72,6 +72,8 @@ class StandInService(worldFile: File = File(System.getProperty("galmevel.world")
         register(marineStandIns())
         register(weatherStandIns())
         register(liveAtcStandIns())
+        register(tileStandIns())
+        register(radarTileStandIns())
     }
 
     fun register(byHost: Map<String, StandInHandler>) = handlers.putAll(byHost)
