@@ -40,7 +40,7 @@ class ShipsWeatherAtcTest {
         assertEquals(listOf("MMSI_311000412"), ships.map { it.hex })
         with(ships[0]) {
             assertEquals("CRUZ", typeCode)
-            assertEquals("⚓ Passenger Ship (294m × 32m)", description)
+            assertEquals("⚓ Passenger (Cruise) Ship (294m × 32m)", description)
             assertEquals(18.0, groundSpeedKnots, 0.0)
             assertEquals("ST THOMAS", destinationIata)
         }
