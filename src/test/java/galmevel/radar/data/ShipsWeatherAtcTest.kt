@@ -37,15 +37,15 @@ class ShipsWeatherAtcTest {
     @Test fun vesselsWithDetailsAndTrack() {
         val ais = AisMarineClient()
         val ships = ais.fetchRealTimeVessels(observer.lat, observer.lon, 60.0)
-        assertEquals(listOf("MMSI_311000412"), ships.map { it.hex })
+        assertEquals(listOf("MMSI_311000499"), ships.map { it.hex })
         with(ships[0]) {
             assertEquals("CRUZ", typeCode)
             assertEquals("⚓ Passenger (Cruise) Ship (294m × 32m)", description)
             assertEquals(18.0, groundSpeedKnots, 0.0)
             assertEquals("ST THOMAS", destinationIata)
         }
-        assertEquals("CULEBRA CARGO", ais.fetchVesselClickDetails(367330870)?.name)
-        val track = ais.fetchVesselHistoricalTrack(311000412)
+        assertEquals("CULEBRA CARGO", ais.fetchVesselClickDetails(367330899)?.name)
+        val track = ais.fetchVesselHistoricalTrack(311000499)
         assertEquals(81, track.size)
         assertEquals(ships[0].lon, track.last().second, 0.001)
         assertEquals(-66.81, track.first().second, 0.01)
