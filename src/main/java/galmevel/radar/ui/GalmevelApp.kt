@@ -138,6 +138,8 @@ fun GalmevelApp(
     var activeTab by remember { mutableStateOf(GalmevelTab.RADAR) }
     var drawerOpen by remember { mutableStateOf(false) }
     val observer = liveOverride ?: persistedState.value.observer
+    // A live GPS fix is the stored observer, so later saves keep it.
+    LaunchedEffect(liveOverride) { liveOverride?.let { persistedState.value = persistedState.value.copy(observer = it) } }
     val cameraLat = remember { mutableDoubleStateOf(observer.lat) }
     val cameraLon = remember { mutableDoubleStateOf(observer.lon) }
     var cameraZoom by remember { mutableDoubleStateOf(10.0) }
