@@ -626,7 +626,7 @@ fun GalmevelApp(
                                 val isSel = item.raw.hex == selectedHex.value
                                 Column(
                                     Modifier.padding(3.dp).width(150.dp)
-                                        .border(1.dp, if (focused(TvFocusZone.AIRCRAFT_STRIP, i)) FocusMark else if (isSel) TacticalCyan else resolveAircraftColor(item).copy(alpha = 0.4f))
+                                        .border(if (focused(TvFocusZone.AIRCRAFT_STRIP, i)) 2.dp else 1.dp, if (focused(TvFocusZone.AIRCRAFT_STRIP, i)) FocusMark else if (isSel) TacticalCyan else resolveAircraftColor(item).copy(alpha = 0.4f))
                                         .clickable { select(item) }.padding(4.dp),
                                 ) {
                                     Label(item.displayTitle, resolveAircraftColor(item), weight = FontWeight.Bold)
