@@ -72,9 +72,9 @@ class AppHarness(intent: android.content.Intent? = null) {
         idle(0.5)
     }
 
-    /** Taps the first node whose text contains [part]. */
-    fun tapText(part: String) {
-        val node = nodes().first { it.text().contains(part) }
+    /** Taps the first node whose text contains [part] (or is [part] when [exact]). */
+    fun tapText(part: String, exact: Boolean = false) {
+        val node = nodes().first { if (exact) it.text() == part else it.text().contains(part) }
         val c = node.boundsInRoot.center
         tap(c.x, c.y)
     }

@@ -11,6 +11,7 @@ import androidx.compose.foundation.focusable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -309,7 +310,9 @@ fun GalmevelApp(
         selectedPhotoMeta.value = null
         selectedPhotoBitmap.value = null
         vesselDetails = null
-        val target = enrichedAircraft.value.firstOrNull { it.raw.hex.equals(selectedHex.value, ignoreCase = true) } ?: return@LaunchedEffect
+        // A selection cleared mid fly-in ends the animation, else every blip stays drawn where it left off.
+        val target = enrichedAircraft.value.firstOrNull { it.raw.hex.equals(selectedHex.value, ignoreCase = true) }
+            ?: return@LaunchedEffect flyIn.snapTo(1f)
         launch {
             flyIn.snapTo(0f)
             flyIn.animateTo(1f, tween(1_800))
@@ -789,10 +792,10 @@ private fun AircraftCard(
             vessel?.let { Label("⚓ ${it.name} · ${it.vesselType} · ${it.country} · ${it.sogKnots} kn → ${it.destination} · ${it.lengthMeters}×${it.beamMeters} m", TacticalCyan) }
             avionics?.let {
                 Label("OAT ${it.outsideAirTempCelsius}°C · M${"%.2f".format(Locale.US, it.estimatedMach)}${if (it.contrailActive) " · CONTRAIL" else ""} · Doppler ${it.dopplerDescription} · bank ${it.bankAngleDeg.toInt()}° · ${"%.2f".format(Locale.US, it.gLoad)} g", Color.White)
-                Label("SQUAWK ${item.raw.squawk ?: "----"} ${it.squawkMeaning} · ${it.vhfFrequencyLabel} · ${it.pilotWindowCallout}", Color.LightGray)
+                Label("SQUAWK ${it.squawkMeaning} · ${it.vhfFrequencyLabel} · ${it.pilotWindowCallout}", Color.LightGray)
             }
             atcLine?.let { Label(it, AcousticEmerald) }
-            Row { actions.forEachIndexed { i, (label, action) -> Chip(label, focused = i == focusedAction) { action() } } }
+            FlowRow { actions.forEachIndexed { i, (label, action) -> Chip(label, focused = i == focusedAction) { action() } } }
         }
     }
 }

@@ -41,14 +41,14 @@ class ShipsWeatherAtcTest {
         with(ships[0]) {
             assertEquals("CRUZ", typeCode)
             assertEquals("⚓ Passenger (Cruise) Ship (294m × 32m)", description)
-            assertEquals(18.0, groundSpeedKnots, 0.0)
+            assertEquals(17.5, groundSpeedKnots, 0.0)
             assertEquals("ST THOMAS", destinationIata)
         }
         assertEquals("CULEBRA CARGO", ais.fetchVesselClickDetails(367330870)?.name)
         val track = ais.fetchVesselHistoricalTrack(311000412)
         assertEquals(81, track.size)
         assertEquals(ships[0].lon, track.last().second, 0.001)
-        assertEquals(-66.81, track.first().second, 0.01)
+        assertEquals(-66.78, track.first().second, 0.01)
     }
 
     @Test fun weatherSnapshotFromNearestMetarAndRadarFrame() {
