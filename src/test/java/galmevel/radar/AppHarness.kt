@@ -72,9 +72,9 @@ class AppHarness(intent: android.content.Intent? = null) {
         idle(0.5)
     }
 
-    /** Taps the first node whose text contains [part]. */
-    fun tapText(part: String) {
-        val node = nodes().first { it.text().contains(part) }
+    /** Taps the first (or [nth]) node whose text contains [part]. */
+    fun tapText(part: String, nth: Int = 0) {
+        val node = nodes().filter { it.text().contains(part) }[nth]
         val c = node.boundsInRoot.center
         tap(c.x, c.y)
     }

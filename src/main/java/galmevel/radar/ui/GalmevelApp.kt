@@ -265,8 +265,16 @@ fun GalmevelApp(
             cameraLon.doubleValue = observer.lon
         }
         while (isActive) {
+            val hex = trackedHex
+            val last = enrichedAircraft.value.firstOrNull { it.raw.hex.equals(hex, ignoreCase = true) }?.raw
             val result = runCatching {
-                withContext(Dispatchers.IO) { pollRadarSlice(adsbClient, observer, max(viewportRadiusNm, 30.0)) }
+                withContext(Dispatchers.IO) {
+                    val slice = pollRadarSlice(adsbClient, observer, max(viewportRadiusNm, 30.0))
+                    // A tracked flight outside the polled circle is looked up by its hex where it was last seen.
+                    val far = if (hex == null || slice.aircraft.any { it.hex.equals(hex, ignoreCase = true) }) null
+                    else runCatching { fetchLiveRaw(adsbClient, hex, last?.callsign, null, last?.lat ?: 0.0, last?.lon ?: 0.0) }.getOrNull()
+                    slice.copy(aircraft = slice.aircraft + listOfNotNull(far))
+                }
             }.getOrNull()
             if (result != null) onPoll(result)
             delay(POLL_INTERVAL_MS)
@@ -516,6 +524,10 @@ fun GalmevelApp(
     // On TV the whole layout holds focus, so every D-pad key reaches onTvKey.
     val rootFocus = remember { FocusRequester() }
     LaunchedEffect(tvActive) { if (tvActive) rootFocus.requestFocus() }
+    // The flight finder zone hands focus to the search field, so the TV's keyboard types into it.
+    val searchFocus = remember { FocusRequester() }
+    val finderFocused = tvZone == TvFocusZone.FLIGHT_FINDER
+    LaunchedEffect(finderFocused) { if (tvActive) (if (finderFocused) searchFocus else rootFocus).requestFocus() }
     Column(
         Modifier.fillMaxSize().background(Color(0xFF050911)).onPreviewKeyEvent { event ->
             tvActive && event.type == KeyEventType.KeyDown && onTvKey(event.key)
@@ -536,7 +548,7 @@ fun GalmevelApp(
                 BasicTextField(
                     searchQuery, { searchQuery = it }, singleLine = true,
                     textStyle = TextStyle(Color.White, 13.sp, fontFamily = FontFamily.Monospace), cursorBrush = SolidColor(TacticalCyan),
-                    modifier = Modifier.fillMaxWidth(),
+                    modifier = Modifier.fillMaxWidth().focusRequester(searchFocus),
                     decorationBox = { inner -> if (searchQuery.isEmpty()) Label("Callsign, registration or hex", Color.Gray); inner() },
                 )
             }
