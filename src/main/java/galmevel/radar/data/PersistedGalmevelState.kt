@@ -25,4 +25,6 @@ data class PersistedGalmevelState(
     val alerts: List<ApproachAlert> = emptyList(),
     val workerUrl: String = "https://galmevel-api.workers.example",
     val backgroundAlertsEnabled: Boolean = true,
+    /** The chosen [MapStyle]'s id. */
+    val mapStyle: String = MapStyle.TACTICAL_DARK.id,
 )

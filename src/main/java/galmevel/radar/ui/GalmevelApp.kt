@@ -144,7 +144,7 @@ fun GalmevelApp(
     val userHasPannedMap = remember { mutableStateOf(false) }
     val settledCameraLat = remember { mutableDoubleStateOf(observer.lat) }
     val settledCameraLon = remember { mutableDoubleStateOf(observer.lon) }
-    var mapStyle by remember { mutableStateOf(MapStyle.TACTICAL_DARK) }
+    var mapStyle by remember { mutableStateOf(MapStyle.entries.firstOrNull { it.id == persistedState.value.mapStyle } ?: MapStyle.TACTICAL_DARK) }
     var showWeatherRadar by remember { mutableStateOf(false) }
     var weatherSnapshot by remember { mutableStateOf<AviationWeatherSnapshot?>(null) }
 
@@ -246,9 +246,14 @@ fun GalmevelApp(
         launch {
             updateStatus = OtaUpdateClient.checkUpdate(BuildConfig.DEFAULT_INSTALL_URL, BuildConfig.VERSION_CODE)
         }
-        val synced = withContext(Dispatchers.IO) { syncState(storage, persistedState.value.userId, persistedState) }
-        persist(synced)
+        // The active profile is the one applied at start: its user id is synced and stored.
+        val uid = activeUserProfile.value.userId
+        val synced = withContext(Dispatchers.IO) { syncState(storage, uid, persistedState) }
+        persist(synced.copy(userId = uid))
     }
+
+    // The map style is kept with the settings.
+    LaunchedEffect(mapStyle) { if (mapStyle.id != persistedState.value.mapStyle) persist(persistedState.value.copy(mapStyle = mapStyle.id)) }
 
     DisposableEffect(atcPlayer) {
         atcPlayer.setOnStateChangedListener { atcTick++ }
