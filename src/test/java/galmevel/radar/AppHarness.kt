@@ -73,7 +73,7 @@ class AppHarness(intent: android.content.Intent? = null) {
     }
 
     /** Taps the [nth] node whose text contains [part] (or is [part] when [exact]). */
-    fun tapText(part: String, exact: Boolean = false, nth: Int = 0) {
+    fun tapText(part: String, nth: Int = 0, exact: Boolean = false) {
         val node = nodes().filter { if (exact) it.text() == part else it.text().contains(part) }[nth]
         val c = node.boundsInRoot.center
         tap(c.x, c.y)
