@@ -533,11 +533,10 @@ fun GalmevelApp(
 
     // On TV the whole layout holds focus, so every D-pad key reaches onTvKey.
     val rootFocus = remember { FocusRequester() }
-    LaunchedEffect(tvActive) { if (tvActive) rootFocus.requestFocus() }
     // The flight finder zone hands focus to the search field, so the TV's keyboard types into it.
     val searchFocus = remember { FocusRequester() }
     val finderFocused = tvZone == TvFocusZone.FLIGHT_FINDER
-    LaunchedEffect(finderFocused) { if (tvActive) (if (finderFocused) searchFocus else rootFocus).requestFocus() }
+    LaunchedEffect(tvActive, finderFocused) { if (tvActive) (if (finderFocused) searchFocus else rootFocus).requestFocus() }
     Column(
         Modifier.fillMaxSize().background(Color(0xFF050911)).onPreviewKeyEvent { event ->
             tvActive && event.type == KeyEventType.KeyDown && onTvKey(event.key)
