@@ -422,7 +422,7 @@ fun GalmevelApp(
     }
 
     // Card actions, in the order the TV's left and right keys walk them.
-    val cardActions: List<Pair<String, () -> Unit>> = if (selected == null) emptyList() else listOfNotNull(
+    val cardActions: List<Pair<String, () -> Unit>> = if (selected == null) emptyList() else listOf(
         "CATCH" to { catchSelected() },
         (if (cockpitHudEnabled) "MAP VIEW" else "COCKPIT") to { cockpitHudEnabled = !cockpitHudEnabled },
         "ATC" to { toggleAtc() },
