@@ -79,9 +79,10 @@ class AppHarness(intent: android.content.Intent? = null) {
         tap(c.x, c.y)
     }
 
-    /** Types into the [index]th text field on screen, in layout order. */
-    fun typeInto(index: Int, value: String) {
-        val field = nodes().filter { it.config.getOrNull(SemanticsActions.SetText) != null }[index]
+    /** Types into the [index]th text field on screen, in layout order, or into the focused one when [index] is null. */
+    fun typeInto(index: Int?, value: String) {
+        val fields = nodes().filter { it.config.getOrNull(SemanticsActions.SetText) != null }
+        val field = if (index == null) fields.single { it.config.getOrNull(SemanticsProperties.Focused) == true } else fields[index]
         field.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
         idle(0.3)
     }

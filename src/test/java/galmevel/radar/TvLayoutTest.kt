@@ -3,6 +3,10 @@ package galmevel.radar
 import android.app.UiModeManager
 import android.content.res.Configuration
 import android.view.KeyEvent
+import galmevel.radar.data.GalmevelStorage
+import galmevel.radar.data.GalmevelUserProfile
+import galmevel.radar.data.PersistedGalmevelState
+import galmevel.radar.domain.AirframeCatalog
 import galmevel.radar.stubs.StandInService
 import org.junit.After
 import org.junit.Assert.assertNotEquals
@@ -23,12 +27,16 @@ class TvLayoutTest {
     @Before fun up() { service = StandInService().start() }
     @After fun down() = service.stop()
 
-    @Test @Config(qualifiers = "w960dp-h540dp-television")
-    fun dpadPicksFromTheStripOpensTheCardAndPansTheMap() {
-        // A TV's UiModeManager reports the television mode (Robolectric's leaves it undefined).
+    /** The app on a TV: its UiModeManager reports the television mode (Robolectric's leaves it undefined). */
+    private fun television(): AppHarness {
         val uiMode = RuntimeEnvironment.getApplication().getSystemService(UiModeManager::class.java)!!
         shadowOf(uiMode).setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION)
-        val app = AppHarness()
+        return AppHarness()
+    }
+
+    @Test @Config(qualifiers = "w960dp-h540dp-television")
+    fun dpadPicksFromTheStripOpensTheCardAndPansTheMap() {
+        val app = television()
         assertNull(shadowOf(app.activity).lastRequestedPermission)
         assertTrue(app.idleUntil(20.0) { app.hasText("CONCH72") })
         app.key(KeyEvent.KEYCODE_DPAD_RIGHT)
@@ -40,5 +48,36 @@ class TvLayoutTest {
         val camera = app.texts().first { it.startsWith("CAM ") }
         app.key(KeyEvent.KEYCODE_DPAD_LEFT)
         assertNotEquals(camera, app.texts().first { it.startsWith("CAM ") })
+    }
+
+    @Test @Config(qualifiers = "w960dp-h540dp-television")
+    fun dpadClaimsALinkCodeSwitchesTheMapStyleAndScrollsTheSkyDex() {
+        // A phone's profile asks the worker for a link code, as its "Link a device" does.
+        val files = RuntimeEnvironment.getApplication().filesDir
+        val phone = GalmevelUserProfile("user-shield-one", "SHIELD ONE", "passkey-shield-one", "")
+        val code = GalmevelStorage(files).requestLinkCodeFromWorker(PersistedGalmevelState().workerUrl, phone)!!
+        val app = television()
+        app.key(KeyEvent.KEYCODE_DPAD_UP)
+        repeat(5) { app.key(KeyEvent.KEYCODE_DPAD_RIGHT) }
+        app.key(KeyEvent.KEYCODE_DPAD_CENTER)
+        app.key(KeyEvent.KEYCODE_DPAD_DOWN)
+        app.key(KeyEvent.KEYCODE_DPAD_CENTER)
+        app.typeInto(null, code)
+        app.key(KeyEvent.KEYCODE_DPAD_CENTER)
+        assertTrue(app.idleUntil(10.0) { app.hasText("PROFILE SHIELD ONE · user-shield-one") })
+
+        // Back leaves the field, then closes the drawer; right of ☰ come the radar's style chips.
+        app.key(KeyEvent.KEYCODE_BACK)
+        app.key(KeyEvent.KEYCODE_BACK)
+        repeat(2) { app.key(KeyEvent.KEYCODE_DPAD_RIGHT) }
+        app.key(KeyEvent.KEYCODE_DPAD_CENTER)
+        assertTrue(app.hasText("· Satellite Imagery"))
+
+        repeat(6) { app.key(KeyEvent.KEYCODE_DPAD_LEFT) }
+        app.key(KeyEvent.KEYCODE_DPAD_CENTER)
+        assertTrue(app.hasText("No catches yet"))
+        val below = AirframeCatalog.allCuratedSpecies().first { s -> !app.hasText(" ${s.typeCode} ${s.name} · ") }
+        app.key(KeyEvent.KEYCODE_DPAD_DOWN)
+        assertTrue(app.idleUntil(2.0) { app.hasText(" ${below.typeCode} ${below.name} · ") })
     }
 }

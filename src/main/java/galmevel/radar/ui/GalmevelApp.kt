@@ -8,6 +8,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.focusable
+import androidx.compose.foundation.gestures.scrollBy
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -20,6 +21,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.runtime.Composable
@@ -101,6 +103,8 @@ private const val POLL_INTERVAL_MS = 5_000L
 private const val SHIP_INTERVAL_MS = 60_000L
 private val PanelBg = Color(0xE0081420)
 private val FocusMark = Color(0xFFFFD166)
+/** The drawer's text fields, which come first in the TV's walk of the drawer. */
+private const val DRAWER_FIELDS = 4
 
 /** The whole app: state, the polling loop, the four tabs, the aircraft card and the drawer. */
 @Composable
@@ -179,6 +183,10 @@ fun GalmevelApp(
 
     var tvZone by remember { mutableStateOf(TvFocusZone.AIRCRAFT_STRIP) }
     var tvIndex by remember { mutableIntStateOf(0) }
+    // On TV, Enter on a drawer field gives it focus to type into until Back.
+    var tvTyping by remember { mutableStateOf(false) }
+    // The open tab's lists (SKYDEX has two), which the TV's up and down keys scroll.
+    val tabListStates = remember(activeTab) { List(2) { LazyListState() } }
 
     // A zoom-10 view spans about 40 NM from centre to edge; each level halves it.
     val viewportRadiusNm = 40.0 * 2.0.pow(10.0 - cameraZoom)
@@ -459,6 +467,25 @@ fun GalmevelApp(
         add("Exit" to { onExitApp() })
     }
 
+    // The open tab's chips, which the TV's top bar reaches past ☰.
+    val tabChips: List<Pair<String, () -> Unit>> = when (activeTab) {
+        GalmevelTab.RADAR -> MapStyle.entries.map { style -> style.shortLabel to { mapStyle = style } } +
+            ("WX RADAR" to { showWeatherRadar = !showWeatherRadar })
+        GalmevelTab.ALERTS -> listOf(
+            "SEND TEST NOTIFICATION" to {
+                val alert = persistedState.value.alerts.maxByOrNull { it.triggeredAtEpochMs }
+                    ?: stripList.firstOrNull()?.let { InterestingAircraftEngine.buildApproachAlert(it, System.currentTimeMillis()) }
+                if (alert != null) onPostTestNotification(alert)
+            },
+            "BACKGROUND ALERTS ${if (persistedState.value.backgroundAlertsEnabled) "ON" else "OFF"}" to {
+                val enabled = !persistedState.value.backgroundAlertsEnabled
+                persist(persistedState.value.copy(backgroundAlertsEnabled = enabled))
+                onToggleBackgroundAlerts(enabled)
+            },
+        )
+        else -> emptyList()
+    }
+
     fun moveFocus(zone: TvFocusZone, index: Int = 0) {
         tvZone = zone
         tvIndex = index
@@ -476,12 +503,15 @@ fun GalmevelApp(
         when (tvZone) {
             TvFocusZone.TOP_BAR -> when {
                 left -> tvIndex = (tvIndex - 1).coerceAtLeast(0)
-                right -> tvIndex = (tvIndex + 1).coerceAtMost(tabs.size + 1)
+                right -> tvIndex = (tvIndex + 1).coerceAtMost(tabs.size + 1 + tabChips.size)
                 enter -> when (tvIndex) {
                     in tabs.indices -> activeTab = tabs[tvIndex]
                     tabs.size -> moveFocus(TvFocusZone.FLIGHT_FINDER)
-                    else -> { drawerOpen = true; moveFocus(TvFocusZone.DRAWER_MODAL) }
+                    tabs.size + 1 -> { drawerOpen = true; moveFocus(TvFocusZone.DRAWER_MODAL) }
+                    else -> tabChips.getOrNull(tvIndex - tabs.size - 2)?.second?.invoke()
                 }
+                // Off the radar there is no strip: up and down scroll the tab's lists.
+                (up || down) && activeTab != GalmevelTab.RADAR -> scope.launch { tabListStates.forEach { it.scrollBy(if (down) 400f else -400f) } }
                 down -> moveFocus(TvFocusZone.AIRCRAFT_STRIP)
                 else -> return false
             }
@@ -520,10 +550,17 @@ fun GalmevelApp(
                 back || down -> moveFocus(TvFocusZone.TOP_BAR, tabs.size)
                 else -> return false
             }
+            // The drawer's walk: its fields, the map style chips, then the actions.
             TvFocusZone.DRAWER_MODAL -> when {
+                // While typing, keys but Back reach the field, whose Enter submits it.
+                tvTyping -> if (back) tvTyping = false else return false
                 up -> tvIndex = (tvIndex - 1).coerceAtLeast(0)
-                down -> tvIndex = (tvIndex + 1).coerceAtMost(drawerActions.size - 1)
-                enter -> drawerActions.getOrNull(tvIndex)?.second?.invoke()
+                down -> tvIndex = (tvIndex + 1).coerceAtMost(DRAWER_FIELDS + MapStyle.entries.size + drawerActions.size - 1)
+                enter -> when {
+                    tvIndex < DRAWER_FIELDS -> tvTyping = true
+                    tvIndex < DRAWER_FIELDS + MapStyle.entries.size -> mapStyle = MapStyle.entries[tvIndex - DRAWER_FIELDS]
+                    else -> drawerActions.getOrNull(tvIndex - DRAWER_FIELDS - MapStyle.entries.size)?.second?.invoke()
+                }
                 back -> { drawerOpen = false; moveFocus(TvFocusZone.TOP_BAR, tabs.size + 1) }
                 else -> return false
             }
@@ -536,7 +573,10 @@ fun GalmevelApp(
     // The flight finder zone hands focus to the search field, so the TV's keyboard types into it.
     val searchFocus = remember { FocusRequester() }
     val finderFocused = tvZone == TvFocusZone.FLIGHT_FINDER
-    LaunchedEffect(tvActive, finderFocused) { if (tvActive) (if (finderFocused) searchFocus else rootFocus).requestFocus() }
+    val drawerFieldFocus = remember { List(DRAWER_FIELDS) { FocusRequester() } }
+    LaunchedEffect(tvActive, finderFocused, tvTyping) {
+        if (tvActive) (if (finderFocused) searchFocus else if (tvTyping) drawerFieldFocus[tvIndex] else rootFocus).requestFocus()
+    }
     Column(
         Modifier.fillMaxSize().background(Color(0xFF050911)).onPreviewKeyEvent { event ->
             tvActive && event.type == KeyEventType.KeyDown && onTvKey(event.key)
@@ -622,8 +662,10 @@ fun GalmevelApp(
                             Label("TRACK ${it.resolvedCallsign} · ${it.originAirport?.iata ?: "?"}→${it.destinationAirport.iata} · ${(it.routeProgressFraction * 100).toInt()}% · ETA ${it.etaMinutes}m (${it.etaClockFormatted})", FocusMark, Modifier.background(PanelBg).padding(4.dp))
                         }
                         Row {
-                            MapStyle.entries.forEach { style -> Chip(style.shortLabel, selected = mapStyle == style, focused = false) { mapStyle = style } }
-                            Chip("WX RADAR", selected = showWeatherRadar, focused = false) { showWeatherRadar = !showWeatherRadar }
+                            tabChips.forEachIndexed { i, (label, action) ->
+                                val on = MapStyle.entries.getOrNull(i)?.let { it == mapStyle } ?: showWeatherRadar
+                                Chip(label, selected = on, focused = focused(TvFocusZone.TOP_BAR, GalmevelTab.entries.size + 2 + i)) { action() }
+                            }
                         }
                     }
                     Column(Modifier.align(Alignment.BottomStart).fillMaxWidth()) {
@@ -657,25 +699,19 @@ fun GalmevelApp(
                         }
                     }
                 }
-                GalmevelTab.SKYDEX -> SkyDexTab(persistedState.value)
-                GalmevelTab.HORIZON_LOG -> ListTab(persistedState.value.horizonLog.sortedWith(HorizonPassLastHeardComparator()), "No passes heard yet") { p ->
+                GalmevelTab.SKYDEX -> SkyDexTab(persistedState.value, tabListStates)
+                GalmevelTab.HORIZON_LOG -> ListTab(persistedState.value.horizonLog.sortedWith(HorizonPassLastHeardComparator()), "No passes heard yet", tabListStates[0]) { p ->
                     Label("${p.callsign ?: p.hex} · ${p.typeName} (${p.rarity})", Color.White, weight = FontWeight.Bold)
                     Label("${timeLabel(p.lastHeardEpochMs)} · ${"%.1f".format(Locale.US, p.minDistanceNm)} NM · ${p.minAltitudeFeet} ft · ${p.peakDba.toInt()} dBA · ${p.primaryInterestBadge}", Color.LightGray)
                 }
                 GalmevelTab.ALERTS -> Column {
                     Row {
-                        Chip("SEND TEST NOTIFICATION", focused = false) {
-                            val alert = persistedState.value.alerts.maxByOrNull { it.triggeredAtEpochMs }
-                                ?: stripList.firstOrNull()?.let { InterestingAircraftEngine.buildApproachAlert(it, System.currentTimeMillis()) }
-                            if (alert != null) onPostTestNotification(alert)
-                        }
-                        Chip("BACKGROUND ALERTS ${if (persistedState.value.backgroundAlertsEnabled) "ON" else "OFF"}", selected = persistedState.value.backgroundAlertsEnabled, focused = false) {
-                            val enabled = !persistedState.value.backgroundAlertsEnabled
-                            persist(persistedState.value.copy(backgroundAlertsEnabled = enabled))
-                            onToggleBackgroundAlerts(enabled)
+                        tabChips.forEachIndexed { i, (label, action) ->
+                            val on = i == 1 && persistedState.value.backgroundAlertsEnabled
+                            Chip(label, selected = on, focused = focused(TvFocusZone.TOP_BAR, GalmevelTab.entries.size + 2 + i)) { action() }
                         }
                     }
-                    ListTab(persistedState.value.alerts.sortedWith(ApproachAlertTriggeredComparator()), "No approach alerts yet") { a ->
+                    ListTab(persistedState.value.alerts.sortedWith(ApproachAlertTriggeredComparator()), "No approach alerts yet", tabListStates[0]) { a ->
                         Label(a.headline, if (a.isEmergency) EmergencyCrimson else FocusMark, weight = FontWeight.Bold)
                         Label("${timeLabel(a.triggeredAtEpochMs)} · ${"%.1f".format(Locale.US, a.distanceNm)} NM ${a.azimuthCardinal} · ${a.altitudeFeet} ft · ${a.reasons.joinToString()}", Color.LightGray)
                     }
@@ -685,7 +721,8 @@ fun GalmevelApp(
                 SettingsDrawer(
                     persistedState, activeUserProfile.value, allUserProfiles.value.size, activeGeneratedLinkCode.value, mapStyle,
                     actions = drawerActions,
-                    focusedAction = if (tvActive && tvZone == TvFocusZone.DRAWER_MODAL) tvIndex else -1,
+                    focusedControl = if (tvActive && tvZone == TvFocusZone.DRAWER_MODAL) tvIndex else -1,
+                    fieldFocus = drawerFieldFocus,
                     onMapStyle = { mapStyle = it },
                     onCallsign = { activeUserProfile.value = passkeyAuthManager.updateCallsign(it); allUserProfiles.value = passkeyAuthManager.listProfiles() },
                     onClaimCode = { code ->
@@ -781,9 +818,9 @@ private fun Chip(text: String, selected: Boolean = false, focused: Boolean, onCl
 }
 
 @Composable
-private fun <T> ListTab(items: List<T>, emptyText: String, row: @Composable (T) -> Unit) {
+private fun <T> ListTab(items: List<T>, emptyText: String, state: LazyListState, row: @Composable (T) -> Unit) {
     if (items.isEmpty()) Label(emptyText, Color.Gray, Modifier.padding(12.dp))
-    LazyColumn(Modifier.fillMaxSize().padding(6.dp)) {
+    LazyColumn(Modifier.fillMaxSize().padding(6.dp), state) {
         items(items.size) { i -> Column(Modifier.fillMaxWidth().padding(vertical = 3.dp).background(PanelBg).padding(6.dp)) { row(items[i]) } }
     }
 }
@@ -819,20 +856,20 @@ private fun AircraftCard(
 }
 
 @Composable
-private fun SkyDexTab(state: PersistedGalmevelState) {
+private fun SkyDexTab(state: PersistedGalmevelState, listStates: List<LazyListState>) {
     val groups = SkyDexCatchGrouping(state.catches).fold(emptyList<galmevel.radar.domain.SkyDexCatch>()) { acc, c -> acc + c }
     val caughtTypes = state.catches.map { it.typeCode.uppercase() }.toSet()
     val species = AirframeCatalog.allCuratedSpecies()
     Row(Modifier.fillMaxSize()) {
         Box(Modifier.weight(1f)) {
-            ListTab(groups.entries.toList(), "No catches yet: select an aircraft and press CATCH") { (hex, catches) ->
+            ListTab(groups.entries.toList(), "No catches yet: select an aircraft and press CATCH", listStates[0]) { (hex, catches) ->
                 val first = catches.first()
                 Label("${first.registration ?: first.callsign ?: hex} · ${first.typeName} (${first.rarity}) ×${catches.size}", FocusMark, weight = FontWeight.Bold)
                 Label("${catches.sumOf { it.xpEarned }} XP · ${catches.flatMap { it.badges }.distinct().joinToString()} · ${first.observerLabel}", Color.LightGray)
             }
         }
         Box(Modifier.weight(1f)) {
-            ListTab(species, "") { s ->
+            ListTab(species, "", listStates[1]) { s ->
                 val caught = s.typeCode.uppercase() in caughtTypes
                 Label("${if (caught) "✓" else "·"} ${s.typeCode} ${s.name} · ${s.rarity.displayName}", if (caught) AcousticEmerald else Color.Gray)
             }
@@ -848,7 +885,8 @@ private fun SettingsDrawer(
     linkCode: String?,
     mapStyle: MapStyle,
     actions: List<Pair<String, () -> Unit>>,
-    focusedAction: Int,
+    focusedControl: Int,
+    fieldFocus: List<FocusRequester>,
     onMapStyle: (MapStyle) -> Unit,
     onCallsign: (String) -> Unit,
     onClaimCode: (String) -> Unit,
@@ -864,15 +902,15 @@ private fun SettingsDrawer(
     Column(modifier.width(360.dp).background(Color(0xF2081420)).border(1.dp, TacticalCyan).padding(8.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
         Label("PROFILE ${profile.callsign} · ${profile.userId} · ${profileCount} on this device", TacticalCyan, weight = FontWeight.Bold)
         linkCode?.let { Label("Link code: $it", FocusMark, weight = FontWeight.Bold) }
-        Field("Callsign", callsign, { callsign = it }) { onCallsign(callsign) }
-        Field("Enter a link code", code, { code = it }) { if (code.isNotBlank()) onClaimCode(code.trim()) }
-        Field("Worker URL", workerUrl, { workerUrl = it }) {
+        Field("Callsign", callsign, { callsign = it }, fieldFocus[0], focusedControl == 0) { onCallsign(callsign) }
+        Field("Enter a link code", code, { code = it }, fieldFocus[1], focusedControl == 1) { if (code.isNotBlank()) onClaimCode(code.trim()) }
+        Field("Worker URL", workerUrl, { workerUrl = it }, fieldFocus[2], focusedControl == 2) {
             if (workerUrl.isBlank()) status = "Worker URL can't be blank" else {
                 onSave(persistedState.value.copy(workerUrl = workerUrl.trim()))
                 status = "Worker URL saved"
             }
         }
-        Field("Home: lat, lon, label", home, { home = it }) {
+        Field("Home: lat, lon, label", home, { home = it }, fieldFocus[3], focusedControl == 3) {
             val parts = home.split(",").map { it.trim() }
             val lat = parts.getOrNull(0)?.toDoubleOrNull()
             val lon = parts.getOrNull(1)?.toDoubleOrNull()
@@ -882,21 +920,27 @@ private fun SettingsDrawer(
             }
         }
         status?.let { Label(it, FocusMark) }
-        Row { MapStyle.entries.forEach { style -> Chip(style.shortLabel, selected = style == mapStyle, focused = false) { onMapStyle(style) } } }
-        actions.forEachIndexed { i, (label, action) -> Chip(label, focused = i == focusedAction) { action() } }
+        Row { MapStyle.entries.forEachIndexed { i, style -> Chip(style.shortLabel, selected = style == mapStyle, focused = focusedControl == DRAWER_FIELDS + i) { onMapStyle(style) } } }
+        actions.forEachIndexed { i, (label, action) -> Chip(label, focused = focusedControl == DRAWER_FIELDS + MapStyle.entries.size + i) { action() } }
         Label("v${BuildConfig.VERSION_NAME}", Color.Gray)
     }
 }
 
 @Composable
-private fun Field(label: String, value: String, onValue: (String) -> Unit, onSubmit: () -> Unit) {
+private fun Field(label: String, value: String, onValue: (String) -> Unit, focus: FocusRequester, focused: Boolean, onSubmit: () -> Unit) {
     Row(verticalAlignment = Alignment.CenterVertically) {
         Column(Modifier.weight(1f)) {
             Label(label, Color.Gray)
             BasicTextField(
                 value, onValue, singleLine = true,
                 textStyle = TextStyle(Color.White, 13.sp, fontFamily = FontFamily.Monospace), cursorBrush = SolidColor(TacticalCyan),
-                modifier = Modifier.fillMaxWidth().border(1.dp, TacticalCyan.copy(alpha = 0.5f)).padding(4.dp).height(18.dp),
+                modifier = Modifier.fillMaxWidth().border(if (focused) 2.dp else 1.dp, if (focused) FocusMark else TacticalCyan.copy(alpha = 0.5f))
+                    .padding(4.dp).height(18.dp).focusRequester(focus).onPreviewKeyEvent {
+                        // On TV, Enter while typing submits the field as its OK does.
+                        val submit = focused && it.type == KeyEventType.KeyDown && (it.key == Key.Enter || it.key == Key.DirectionCenter)
+                        if (submit) onSubmit()
+                        submit
+                    },
             )
         }
         Chip("OK", focused = false, onClick = onSubmit)
