@@ -1,7 +1,9 @@
 // Stand-in for android.graphics.Canvas.drawText/drawBitmap as called on Compose for Android's
 // nativeCanvas: on the desktop jars nativeCanvas is a Skia canvas, so these draw the project's
 // android.graphics.Paint and Bitmap with Skia (colour with alpha, size, monospace/serif/sans, bold,
-// alignment; bitmap filtering and alpha). Fonts are DejaVu, as seen by fontconfig.
+// alignment; bitmap filtering and alpha). Fonts are DejaVu, as seen by fontconfig; as Android's own
+// text drawing does, a character that the paint's font lacks (an emoji, say) falls back to a font
+// that fontconfig finds for it, marks and joiners staying with the character before them.
 package galmevel.radar.ui
 
 import android.graphics.Bitmap
@@ -40,15 +42,43 @@ private fun Paint?.skiaPaint() = org.jetbrains.skia.Paint().also {
     it.isAntiAlias = this?.isAntiAlias ?: true
 }
 
+/** [text] in runs, each in a typeface that has its characters: the paint's, else a fallback per character. */
+private fun Paint.skiaLines(text: String): List<TextLine> {
+    val font = skiaFont()
+    val primary = font.typeface!!
+    val runs = mutableListOf<Pair<Typeface, StringBuilder>>()
+    var i = 0
+    while (i < text.length) {
+        val cp = text.codePointAt(i)
+        val last = runs.lastOrNull()?.first
+        val joins = Character.getType(cp) in intArrayOf(Character.NON_SPACING_MARK.toInt(), Character.FORMAT.toInt())
+        val face = when {
+            last != null && joins && last.getUTF32Glyph(cp) != 0.toShort() -> last
+            primary.getUTF32Glyph(cp) != 0.toShort() -> primary
+            else -> skiaTypefaces.getOrPut("$cp/${primary.fontStyle}") {
+                FontMgr.default.matchFamilyStyleCharacter(null, primary.fontStyle, null, cp) ?: primary
+            }
+        }
+        if (face === last) runs.last().second.appendCodePoint(cp) else runs += face to StringBuilder().appendCodePoint(cp)
+        i += Character.charCount(cp)
+    }
+    return runs.map { (face, run) -> TextLine.make(run.toString(), Font(face, textSize)) }
+}
+
 fun Canvas.drawText(text: String, x: Float, y: Float, paint: Paint) {
-    val line = TextLine.make(text, paint.skiaFont())
-    val shift = when (paint.textAlign) {
-        Paint.Align.CENTER -> line.width / 2
-        Paint.Align.RIGHT -> line.width
+    val lines = paint.skiaLines(text)
+    val width = lines.sumOf { it.width.toDouble() }.toFloat()
+    var left = x - when (paint.textAlign) {
+        Paint.Align.CENTER -> width / 2
+        Paint.Align.RIGHT -> width
         else -> 0f
     }
-    drawTextLine(line, x - shift, y, paint.skiaPaint())
-    line.close()
+    val skia = paint.skiaPaint()
+    lines.forEach { line ->
+        drawTextLine(line, left, y, skia)
+        left += line.width
+        line.close()
+    }
 }
 
 fun Canvas.drawBitmap(bitmap: Bitmap, src: Rect?, dst: RectF, paint: Paint?) {
