@@ -259,7 +259,12 @@ fun GalmevelApp(
         }
         // The active profile is the one applied at start: its user id is synced and stored.
         val uid = activeUserProfile.value.userId
-        val synced = withContext(Dispatchers.IO) { syncState(storage, uid, persistedState) }
+        // A state changed while the sync ran (a poll's alerts, a catch) is synced again rather than overwritten.
+        var synced: PersistedGalmevelState
+        do {
+            val before = persistedState.value
+            synced = withContext(Dispatchers.IO) { syncState(storage, uid, persistedState) }
+        } while (persistedState.value !== before)
         persist(synced.copy(userId = uid))
     }
 
