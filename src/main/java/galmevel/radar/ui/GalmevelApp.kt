@@ -445,6 +445,12 @@ fun GalmevelApp(
     val tvActive = isTelevision
     fun focused(zone: TvFocusZone, index: Int = 0) = tvActive && tvZone == zone && tvIndex == index
 
+    fun toggleBackgroundAlerts() {
+        val enabled = !persistedState.value.backgroundAlertsEnabled
+        persist(persistedState.value.copy(backgroundAlertsEnabled = enabled))
+        onToggleBackgroundAlerts(enabled)
+    }
+
     val drawerActions: List<Pair<String, () -> Unit>> = buildList {
         add("Verify passkey" to {
             scope.launch(Dispatchers.IO) { verifyPasskey(storage, passkeyAuthManager, persistedState, activeUserProfile, passkeyStatusBanner) }
@@ -463,11 +469,7 @@ fun GalmevelApp(
                 switchOrApplyUserProfile(storage, passkeyAuthManager, scope, activeUserProfile, allUserProfiles, persistedState, passkeyStatusBanner, profile, "✓ Switched to ${profile.callsign}")
             })
         }
-        add("Background alerts: ${if (persistedState.value.backgroundAlertsEnabled) "ON" else "OFF"}" to {
-            val enabled = !persistedState.value.backgroundAlertsEnabled
-            persist(persistedState.value.copy(backgroundAlertsEnabled = enabled))
-            onToggleBackgroundAlerts(enabled)
-        })
+        add("Background alerts: ${if (persistedState.value.backgroundAlertsEnabled) "ON" else "OFF"}" to { toggleBackgroundAlerts() })
         add("Share app" to { shareApp() })
         add("Exit" to { onExitApp() })
     }
@@ -482,11 +484,7 @@ fun GalmevelApp(
                     ?: stripList.firstOrNull()?.let { InterestingAircraftEngine.buildApproachAlert(it, System.currentTimeMillis()) }
                 if (alert != null) onPostTestNotification(alert)
             },
-            "BACKGROUND ALERTS ${if (persistedState.value.backgroundAlertsEnabled) "ON" else "OFF"}" to {
-                val enabled = !persistedState.value.backgroundAlertsEnabled
-                persist(persistedState.value.copy(backgroundAlertsEnabled = enabled))
-                onToggleBackgroundAlerts(enabled)
-            },
+            "BACKGROUND ALERTS ${if (persistedState.value.backgroundAlertsEnabled) "ON" else "OFF"}" to { toggleBackgroundAlerts() },
         )
         else -> emptyList()
     }
