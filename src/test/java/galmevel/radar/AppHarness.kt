@@ -16,6 +16,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import androidx.compose.ui.unit.toSize
 import java.io.File
 import java.time.Duration
 import org.robolectric.Robolectric
@@ -64,6 +65,12 @@ class AppHarness(intent: android.content.Intent? = null) {
     /** Where the node described as [description] lies on screen. */
     fun boundsOf(description: String): Rect =
         nodes().first { it.config.getOrNull(SemanticsProperties.ContentDescription)?.contains(description) == true }.boundsInRoot
+
+    /** Whether the node whose text is [text] shows whole: laid out at its size, cut by no edge. */
+    fun isWholeOnScreen(text: String): Boolean {
+        val node = nodes().first { it.text() == text }
+        return node.size.height > 0 && node.boundsInRoot.size == node.size.toSize()
+    }
 
     fun tap(x: Float, y: Float) {
         val t = SystemClock.uptimeMillis()

@@ -66,8 +66,12 @@ class TvLayoutTest {
         app.key(KeyEvent.KEYCODE_DPAD_CENTER)
         assertTrue(app.idleUntil(10.0) { app.hasText("PROFILE SHIELD ONE · user-shield-one") })
 
-        // Back leaves the field, then closes the drawer; right of ☰ come the radar's style chips.
+        // Back leaves the field. With two profiles the drawer is taller than the screen: the walk down scrolls to Exit.
         app.key(KeyEvent.KEYCODE_BACK)
+        repeat(20) { app.key(KeyEvent.KEYCODE_DPAD_DOWN) }
+        assertTrue(app.isWholeOnScreen("Exit"))
+
+        // Back closes the drawer; right of ☰ come the radar's style chips.
         app.key(KeyEvent.KEYCODE_BACK)
         repeat(2) { app.key(KeyEvent.KEYCODE_DPAD_RIGHT) }
         app.key(KeyEvent.KEYCODE_DPAD_CENTER)

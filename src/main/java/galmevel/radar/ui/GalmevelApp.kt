@@ -23,7 +23,11 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.lazy.LazyRow
+import androidx.compose.foundation.relocation.BringIntoViewRequester
+import androidx.compose.foundation.relocation.bringIntoViewRequester
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.text.BasicTextField
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
@@ -814,10 +818,18 @@ private fun Label(text: String, color: Color, modifier: Modifier = Modifier, wei
 @Composable
 private fun Chip(text: String, selected: Boolean = false, focused: Boolean, onClick: () -> Unit) {
     Box(
-        Modifier.padding(2.dp).background(if (selected) TacticalCyan.copy(alpha = 0.35f) else PanelBg)
+        Modifier.inViewWhen(focused).padding(2.dp).background(if (selected) TacticalCyan.copy(alpha = 0.35f) else PanelBg)
             .border(if (focused) 2.dp else 1.dp, if (focused) FocusMark else TacticalCyan.copy(alpha = 0.6f))
             .clickable(onClick = onClick).padding(horizontal = 8.dp, vertical = 5.dp),
     ) { Label(text, Color.White, weight = FontWeight.Bold) }
+}
+
+/** Scrolls the control into view when the TV's walk focuses it. */
+@Composable
+private fun Modifier.inViewWhen(focused: Boolean): Modifier {
+    val requester = remember { BringIntoViewRequester() }
+    LaunchedEffect(focused) { if (focused) requester.bringIntoView() }
+    return bringIntoViewRequester(requester)
 }
 
 @Composable
@@ -902,7 +914,7 @@ private fun SettingsDrawer(
     var workerUrl by remember { mutableStateOf(state.workerUrl) }
     var home by remember { mutableStateOf("${state.observer.lat}, ${state.observer.lon}, ${state.observer.label}") }
     var status by remember { mutableStateOf<String?>(null) }
-    Column(modifier.width(360.dp).background(Color(0xF2081420)).border(1.dp, TacticalCyan).padding(8.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+    Column(modifier.width(360.dp).background(Color(0xF2081420)).border(1.dp, TacticalCyan).verticalScroll(rememberScrollState()).padding(8.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
         Label("PROFILE ${profile.callsign} · ${profile.userId} · ${profileCount} on this device", TacticalCyan, weight = FontWeight.Bold)
         linkCode?.let { Label("Link code: $it", FocusMark, weight = FontWeight.Bold) }
         Field("Callsign", callsign, { callsign = it }, fieldFocus[0], focusedControl == 0) { onCallsign(callsign) }
@@ -931,7 +943,7 @@ private fun SettingsDrawer(
 
 @Composable
 private fun Field(label: String, value: String, onValue: (String) -> Unit, focus: FocusRequester, focused: Boolean, onSubmit: () -> Unit) {
-    Row(verticalAlignment = Alignment.CenterVertically) {
+    Row(Modifier.inViewWhen(focused), verticalAlignment = Alignment.CenterVertically) {
         Column(Modifier.weight(1f)) {
             Label(label, Color.Gray)
             BasicTextField(
