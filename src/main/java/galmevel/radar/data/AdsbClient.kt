@@ -94,7 +94,7 @@ class AdsbClient {
                     val code = connection.responseCode
                     // A non-2xx reply moves on to the next provider. An exception does the same
                     // through the catch below.
-                    if (code !in 200..299) continue
+                    if (code !in 200..299) { connection.disconnect(); continue }
                     val body = connection.inputStream.bufferedReader().use { it.readText() }
                     val parsed = AdsbParser.parseV2Response(body)
                     // An empty parse keeps the previous cache but still ends the loop. A 2xx reply
@@ -136,7 +136,10 @@ class AdsbClient {
                 lastLiveSource = "OpenSky Live"
                 lastLiveEpochMs = now
                 // The latency is never below 1 ms.
-                return PollResult(openSky, lastLiveSource, (now - start).coerceAtLeast(1L), isSimulated = false)
+                return PollResult(
+                    if (includeDemoTraffic) mergeDemoTraffic(openSky, observer, now) else openSky, lastLiveSource,
+                    (now - start).coerceAtLeast(1L), isSimulated = includeDemoTraffic,
+                )
             }
             // Both gone — serve stale live or synthetic traffic
             val now = System.currentTimeMillis()
@@ -364,7 +367,7 @@ class AdsbClient {
         for (i in 0 until states.length()) {
             val row = states.optJSONArray(i) ?: continue
             val hex = row.optString(0).trim().lowercase().ifEmpty { null } ?: continue
-            val callsign = row.optString(1).trim().uppercase().ifEmpty { null }
+            val callsign = row.optString(1).trim().uppercase().takeIf { it.isNotEmpty() && it != "NULL" }
             // OpenSky rows put longitude at index 5, before latitude at index 6.
             val lon = row.optDouble(5, Double.NaN)
             val lat = row.optDouble(6, Double.NaN)
@@ -460,7 +463,7 @@ class AdsbClient {
                     setRequestProperty("User-Agent", "GalmevelRadar/1.0 (Android; Unfiltered-ADSB)")
                 }
                 val code = connection.responseCode
-                if (code !in 200..299) continue
+                if (code !in 200..299) { connection.disconnect(); continue }
                 val body = connection.inputStream.bufferedReader().use { it.readText() }
                 // Only the first aircraft in the adsb.lol reply is returned.
                 AdsbParser.parseV2Response(body).firstOrNull()?.let { return it }
@@ -501,7 +504,7 @@ class AdsbClient {
                 altBaroFeet = 1150,
                 isOnGround = false,
                 groundSpeedKnots = 138.0,
-                trackDeg = ((Math.toDegrees(wave) + 90.0) % 360.0 + 360.0) % 360.0,
+                trackDeg = (360.0 - Math.toDegrees(wave)) % 360.0,
                 baroRateFpm = -150,
                 squawk = "1200",
                 category = "A7",

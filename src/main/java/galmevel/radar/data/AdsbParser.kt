@@ -6,6 +6,7 @@ import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.doubleOrNull
 import kotlinx.serialization.json.intOrNull
 import galmevel.radar.domain.RawAircraftState
@@ -113,7 +114,7 @@ object AdsbParser {
     }
 
     private fun stringOrNull(obj: JsonObject, key: String): String? =
-        (obj[key] as? JsonPrimitive)?.content
+        (obj[key] as? JsonPrimitive)?.contentOrNull
 
     private fun doubleOrNull(obj: JsonObject, key: String): Double? =
         (obj[key] as? JsonPrimitive)?.doubleOrNull

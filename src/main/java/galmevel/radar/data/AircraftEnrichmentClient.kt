@@ -11,6 +11,7 @@ import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.doubleOrNull
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
@@ -266,17 +267,17 @@ class AircraftEnrichmentClient {
             val thumbnailObj = firstPhoto["thumbnail"] as? JsonObject
             val thumbnailLargeObj = firstPhoto["thumbnail_large"] as? JsonObject
             
-            val thumbSrc = (thumbnailObj?.get("src") as? JsonPrimitive)?.content
+            val thumbSrc = (thumbnailObj?.get("src") as? JsonPrimitive)?.contentOrNull
             // The large thumbnail falls back to the small one, so a response with only "thumbnail"
             // still yields a usable large URL.
-            val thumbLargeSrc = (thumbnailLargeObj?.get("src") as? JsonPrimitive)?.content ?: thumbSrc
+            val thumbLargeSrc = (thumbnailLargeObj?.get("src") as? JsonPrimitive)?.contentOrNull ?: thumbSrc
 
             // Both sources missing or blank means no usable photo, so the caller caches a negative
             // result.
             if (thumbSrc.isNullOrBlank() && thumbLargeSrc.isNullOrBlank()) return null
 
-            val photographer = (firstPhoto["photographer"] as? JsonPrimitive)?.content ?: "Planespotters.net"
-            val link = (firstPhoto["link"] as? JsonPrimitive)?.content ?: "https://www.planespotters.net"
+            val photographer = (firstPhoto["photographer"] as? JsonPrimitive)?.contentOrNull ?: "Planespotters.net"
+            val link = (firstPhoto["link"] as? JsonPrimitive)?.contentOrNull ?: "https://www.planespotters.net"
 
             AircraftPhotoMetadata(
                 thumbnailUrl = thumbSrc ?: thumbLargeSrc!!,
@@ -301,17 +302,17 @@ class AircraftEnrichmentClient {
             val airlineObj = flightRoute["airline"] as? JsonObject
 
             // Codes prefer IATA over ICAO, and names prefer municipality over the airport name.
-            val originIata = (originObj?.get("iata_code") as? JsonPrimitive)?.content
-                ?: (originObj?.get("icao_code") as? JsonPrimitive)?.content
-            val originName = (originObj?.get("municipality") as? JsonPrimitive)?.content
-                ?: (originObj?.get("name") as? JsonPrimitive)?.content
+            val originIata = (originObj?.get("iata_code") as? JsonPrimitive)?.contentOrNull
+                ?: (originObj?.get("icao_code") as? JsonPrimitive)?.contentOrNull
+            val originName = (originObj?.get("municipality") as? JsonPrimitive)?.contentOrNull
+                ?: (originObj?.get("name") as? JsonPrimitive)?.contentOrNull
 
-            val destIata = (destObj?.get("iata_code") as? JsonPrimitive)?.content
-                ?: (destObj?.get("icao_code") as? JsonPrimitive)?.content
-            val destName = (destObj?.get("municipality") as? JsonPrimitive)?.content
-                ?: (destObj?.get("name") as? JsonPrimitive)?.content
+            val destIata = (destObj?.get("iata_code") as? JsonPrimitive)?.contentOrNull
+                ?: (destObj?.get("icao_code") as? JsonPrimitive)?.contentOrNull
+            val destName = (destObj?.get("municipality") as? JsonPrimitive)?.contentOrNull
+                ?: (destObj?.get("name") as? JsonPrimitive)?.contentOrNull
 
-            val airlineName = (airlineObj?.get("name") as? JsonPrimitive)?.content
+            val airlineName = (airlineObj?.get("name") as? JsonPrimitive)?.contentOrNull
 
             // With neither airport code the route is treated as unknown. An airline name alone is
             // not enough.
@@ -386,9 +387,9 @@ class AircraftEnrichmentClient {
                     val infoArr = infoElem as? JsonArray ?: continue
                     if (infoArr.size < 14) continue
 
-                    val flightHex = infoArr.getOrNull(0)?.let { (it as? JsonPrimitive)?.content }?.trim() ?: continue
-                    val flightReg = infoArr.getOrNull(9)?.let { (it as? JsonPrimitive)?.content }?.trim()
-                    val flightCallsign = infoArr.getOrNull(16)?.let { (it as? JsonPrimitive)?.content }?.trim()
+                    val flightHex = infoArr.getOrNull(0)?.let { (it as? JsonPrimitive)?.contentOrNull }?.trim() ?: continue
+                    val flightReg = infoArr.getOrNull(9)?.let { (it as? JsonPrimitive)?.contentOrNull }?.trim()
+                    val flightCallsign = infoArr.getOrNull(16)?.let { (it as? JsonPrimitive)?.contentOrNull }?.trim()
 
                     // The first entry matching hex, registration or callsign wins. A null
                     // flightReg or flightCallsign compares as not equal rather than throwing.
@@ -401,8 +402,8 @@ class AircraftEnrichmentClient {
                         // Indices 11 and 12 are read as origin and destination codes. Blank
                         // strings are turned into null below, so later isNullOrBlank checks and
                         // the elvis fallbacks agree.
-                        fr24FallbackOrigin = infoArr.getOrNull(11)?.let { (it as? JsonPrimitive)?.content }
-                        fr24FallbackDest = infoArr.getOrNull(12)?.let { (it as? JsonPrimitive)?.content }
+                        fr24FallbackOrigin = infoArr.getOrNull(11)?.let { (it as? JsonPrimitive)?.contentOrNull }
+                        fr24FallbackDest = infoArr.getOrNull(12)?.let { (it as? JsonPrimitive)?.contentOrNull }
                         
                         // Treat blank airport codes as missing
                         if (fr24FallbackOrigin.isNullOrBlank()) fr24FallbackOrigin = null
@@ -444,19 +445,19 @@ class AircraftEnrichmentClient {
                     val originRegionObj = originPosObj?.get("region") as? JsonObject
                     val destRegionObj = destPosObj?.get("region") as? JsonObject
 
-                    val finalOriginIata = (originCodeObj?.get("iata") as? JsonPrimitive)?.content?.takeIf { it.isNotBlank() }
-                        ?: (originCodeObj?.get("icao") as? JsonPrimitive)?.content?.takeIf { it.isNotBlank() }
+                    val finalOriginIata = (originCodeObj?.get("iata") as? JsonPrimitive)?.contentOrNull?.takeIf { it.isNotBlank() }
+                        ?: (originCodeObj?.get("icao") as? JsonPrimitive)?.contentOrNull?.takeIf { it.isNotBlank() }
                         ?: fr24FallbackOrigin
                         
-                    val finalDestIata = (destCodeObj?.get("iata") as? JsonPrimitive)?.content?.takeIf { it.isNotBlank() }
-                        ?: (destCodeObj?.get("icao") as? JsonPrimitive)?.content?.takeIf { it.isNotBlank() }
+                    val finalDestIata = (destCodeObj?.get("iata") as? JsonPrimitive)?.contentOrNull?.takeIf { it.isNotBlank() }
+                        ?: (destCodeObj?.get("icao") as? JsonPrimitive)?.contentOrNull?.takeIf { it.isNotBlank() }
                         ?: fr24FallbackDest
 
-                    val finalOriginName = (originRegionObj?.get("city") as? JsonPrimitive)?.content?.takeIf { it.isNotBlank() }
-                        ?: (originObj?.get("name") as? JsonPrimitive)?.content?.takeIf { it.isNotBlank() }
+                    val finalOriginName = (originRegionObj?.get("city") as? JsonPrimitive)?.contentOrNull?.takeIf { it.isNotBlank() }
+                        ?: (originObj?.get("name") as? JsonPrimitive)?.contentOrNull?.takeIf { it.isNotBlank() }
                         
-                    val finalDestName = (destRegionObj?.get("city") as? JsonPrimitive)?.content?.takeIf { it.isNotBlank() }
-                        ?: (destObj?.get("name") as? JsonPrimitive)?.content?.takeIf { it.isNotBlank() }
+                    val finalDestName = (destRegionObj?.get("city") as? JsonPrimitive)?.contentOrNull?.takeIf { it.isNotBlank() }
+                        ?: (destObj?.get("name") as? JsonPrimitive)?.contentOrNull?.takeIf { it.isNotBlank() }
 
                     val originLat = (originPosObj?.get("latitude") as? JsonPrimitive)?.doubleOrNull
                     val originLon = (originPosObj?.get("longitude") as? JsonPrimitive)?.doubleOrNull
@@ -464,7 +465,7 @@ class AircraftEnrichmentClient {
                     val destLon = (destPosObj?.get("longitude") as? JsonPrimitive)?.doubleOrNull
 
                     val airlineObj = root["airline"] as? JsonObject
-                    val airlineName = (airlineObj?.get("name") as? JsonPrimitive)?.content?.takeIf { it.isNotBlank() }
+                    val airlineName = (airlineObj?.get("name") as? JsonPrimitive)?.contentOrNull?.takeIf { it.isNotBlank() }
 
                     // A route is built only when at least one airport code was found. Each code
                     // prefers IATA, then ICAO, then the code from the feed pass.
@@ -498,10 +499,10 @@ class AircraftEnrichmentClient {
                         // The one source fills both URLs.
                         val mediumArr = imagesObj?.get("medium") as? JsonArray ?: imagesObj?.get("thumbnails") as? JsonArray
                         val firstPhoto = mediumArr?.firstOrNull() as? JsonObject
-                        val src = (firstPhoto?.get("src") as? JsonPrimitive)?.content
+                        val src = (firstPhoto?.get("src") as? JsonPrimitive)?.contentOrNull
                         if (firstPhoto != null && !src.isNullOrBlank()) {
-                            val photographer = (firstPhoto["copyright"] as? JsonPrimitive)?.content ?: "JetPhotos"
-                            val link = (firstPhoto["link"] as? JsonPrimitive)?.content ?: "https://www.jetphotos.com"
+                            val photographer = (firstPhoto["copyright"] as? JsonPrimitive)?.contentOrNull ?: "JetPhotos"
+                            val link = (firstPhoto["link"] as? JsonPrimitive)?.contentOrNull ?: "https://www.jetphotos.com"
                             photoMetaCache[lowerHex] = AircraftPhotoMetadata(
                                 thumbnailUrl = src,
                                 largeUrl = src,
@@ -589,7 +590,7 @@ class AircraftEnrichmentClient {
                         return trailPoints
                     }
                 }
-            }
+            } else connection.disconnect()
         } catch (e: Exception) {
             // Silently ignore outages
         }

@@ -153,7 +153,7 @@ class AtcAudioPlayer(context: Context) {
         notifyStateChanged()
     }
 
-    fun shutdown() { stop() }
+    fun shutdown() { stop(); streamExecutor.shutdown(); sfxExecutor.shutdown() }
 
     /**
      * Opens a native Android [Socket] + [SSLSocket], writes the HTTP request manually,
@@ -193,8 +193,8 @@ class AtcAudioPlayer(context: Context) {
             val factory = SSLSocketFactory.getDefault() as SSLSocketFactory
             // autoClose = true, so closing the SSLSocket also closes rawSocket.
             val sslSocket = factory.createSocket(rawSocket, host, port, true) as SSLSocket
-            sslSocket.startHandshake()
             socket = sslSocket
+            sslSocket.startHandshake()
             // SSLSocket does not check the certificate's host name on its own
             if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(host, sslSocket.session)) {
                 throw SSLPeerUnverifiedException("Host name not verified: $host")
@@ -268,6 +268,8 @@ class AtcAudioPlayer(context: Context) {
             audioTrack = createStreamingAudioTrack(currentSampleRate, currentChannelMask)
             audioTrack.play()
 
+            // A stop() while the stream was connecting has already cleared the label.
+            if (!isPlaying || activeSessionId != sessionId) return false
             activeTranscriptLine = "LIVE ATC · $displayLabel"
             Log.i(TAG, "PLAYING LIVE ATC STREAM: $displayLabel (${firstHeader.sampleRate} Hz, ${firstHeader.bitrateKbps} kbps)")
             notifyStateChanged()

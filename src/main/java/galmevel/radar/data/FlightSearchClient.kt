@@ -34,7 +34,11 @@ class FlightSearchClient {
 
             callsignsToTry.contains(acCallsign) ||
             acCallsign == queryCompact || acReg == queryCompact || acHex == queryCompact ||
-            (acCallsign.isNotEmpty() && callsignsToTry.any { acCallsign.startsWith(it) || it.startsWith(acCallsign) })
+            (acCallsign.isNotEmpty() && callsignsToTry.any {
+                // Only a trailing letter may differ: JBU123A is JBU123, but JBU1234 is not JBU123.
+                val (longer, shorter) = if (acCallsign.length > it.length) acCallsign to it else it to acCallsign
+                longer.length == shorter.length + 1 && longer.startsWith(shorter) && shorter.last().isDigit() && longer.last().isLetter()
+            })
         }?.let { return it }
 
         // 2. Global API fetch around the world for ANY flight/aircraft
@@ -88,7 +92,7 @@ class FlightSearchClient {
                 val body = conn.inputStream.bufferedReader().use { it.readText() }
                 val parsed = AdsbParser.parseV2Response(body)
                 parsed.firstOrNull()
-            } else null
+            } else { conn.disconnect(); null }
         } catch (_: Exception) {
             null
         }

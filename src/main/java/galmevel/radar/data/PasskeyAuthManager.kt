@@ -122,7 +122,7 @@ class PasskeyAuthManager(private val storageDir: File) {
     fun markPasskeyVerified(): GalmevelUserProfile {
         val registry = loadRegistryInternal()
         val active = ensureActiveProfile()
-        // Only updatedAt changes.
+        // Only lastVerifiedEpochMs changes.
         val updated = active.copy(lastVerifiedEpochMs = System.currentTimeMillis())
         saveRegistryInternal(
             registry.copy(

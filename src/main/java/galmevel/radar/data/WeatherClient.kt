@@ -127,7 +127,7 @@ class WeatherClient {
             }
             // A non-2xx reply yields a blank path, which the 90-second frame cache refuses to
             // reuse.
-            if (conn.responseCode !in 200..299) return Triple("https://tilecache.rainviewer.com", "", 0L)
+            if (conn.responseCode !in 200..299) { conn.disconnect(); return Triple("https://tilecache.rainviewer.com", "", 0L) }
             val body = conn.inputStream.bufferedReader().use { it.readText() }
             val root = JSONObject(body)
             val host = root.optString("host", "https://tilecache.rainviewer.com")
@@ -190,7 +190,7 @@ class WeatherClient {
                 setRequestProperty("Accept", "application/json")
                 setRequestProperty("User-Agent", "GalmevelRadar/2.0")
             }
-            if (conn.responseCode !in 200..299) return HashMap(accumulatedMetars)
+            if (conn.responseCode !in 200..299) { conn.disconnect(); return HashMap(accumulatedMetars) }
             val arr = JSONArray(conn.inputStream.bufferedReader().use { it.readText() })
             for (i in 0 until arr.length()) {
                 val obj    = arr.optJSONObject(i) ?: continue
@@ -243,7 +243,7 @@ class WeatherClient {
                     windSpeedKt    = wspd,
                     windGustKt     = wgst,
                     tempCelsius    = stTemp,
-                    visibilitySm   = 10.0,
+                    visibilitySm   = obj.optString("visib", "10").removeSuffix("+").toDoubleOrNull() ?: 10.0,
                     ceilingFeet    = ceiling,
                     rawMetar       = rawOb
                 )

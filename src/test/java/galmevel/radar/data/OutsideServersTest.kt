@@ -44,6 +44,9 @@ class OutsideServersTest {
         assertEquals("a1a1a1", search.searchGlobalAircraft("B6 1034", emptyList())?.hex)
         assertEquals("a2a2a2", search.searchGlobalAircraft("n650gx", emptyList())?.hex)
         assertNull(search.searchGlobalAircraft("ZZ9999", emptyList()))
+        // A nearby flight whose number only begins with the one searched is not the hit
+        val nearby = AdsbParser.parseV2Response("""{"ac":[{"hex":"b1b1b1","flight":"JBU10345","lat":18.1,"lon":-65.8}]}""")
+        assertEquals("a1a1a1", search.searchGlobalAircraft("B6 1034", nearby)?.hex)
     }
 
     @Test fun enrichmentPhotoRouteAndTrail() {
@@ -52,6 +55,9 @@ class OutsideServersTest {
         assertEquals("A. Rivera", photo.photographer)
         assertEquals(200, e.fetchBitmap(photo.thumbnailUrl)!!.width)
         assertEquals("SJU", e.fetchRouteInfo("JBU1034")!!.destinationIata)
+        // A JSON null IATA code falls back to the ICAO code
+        val route = """{"response":{"flightroute":{"origin":{"iata_code":null,"icao_code":"TJIG"}}}}"""
+        assertEquals("TJIG", e.parseAdsbdbRouteJson("X1", route)!!.originIata)
         val trail = e.fetchHistoricalTrailAndRoute("a1a1a1", "JBU1034", "N942JB", 18.16, -65.88)
         assertEquals(20, trail.size)
         assertEquals(-65.88, trail.last().second, 0.02)

@@ -55,6 +55,7 @@ class ShipsWeatherAtcTest {
         val w = WeatherClient().fetchWeatherSnapshot(observer.lat, observer.lon, 60.0)
         assertEquals("RVR IFR · 78°F · Wind 090°@18kt", w.primarySummary)
         assertEquals(25, w.metarsByIata.getValue("RVR").windGustKt)
+        assertEquals(5.0, w.metarsByIata.getValue("RVR").visibilitySm, 0.0)
         assertEquals("https://tilecache.rainviewer.com", w.radarHost)
         assertEquals("/v2/radar/${w.radarTimestampSec}", w.radarPath)
     }
