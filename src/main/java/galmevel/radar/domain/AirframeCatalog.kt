@@ -154,8 +154,8 @@ object AirframeCatalog {
         val desc = description?.trim()?.takeIf { it.isNotEmpty() } ?: name
         // The keyword checks below test this upper-cased text. In the silhouette and rarity blocks
         // the first matching branch wins, so a code matching several prefixes takes the earliest.
-        // For example, "C5" appears in both the heavy and bizjet checks and resolves as
-        // HEAVY_QUAD_JET.
+        // For example, the C-5's own code "C5" resolves as HEAVY_QUAD_JET, while Citation codes
+        // that begin with C5 reach the bizjet check.
         val upperDesc = desc.uppercase()
 
         // Assign dynamic silhouettes based on category, flags, or type prefix identifiers
@@ -170,7 +170,7 @@ object AirframeCatalog {
             isMilitary && (code.startsWith("F") || upperDesc.contains("FIGHTER")) -> AirframeSilhouette.FIGHTER
 
             // Heavy Quad Jet / Heavy Transport check
-            category == "A5" || code.startsWith("B74") || code.startsWith("A38") || code.startsWith("C17") || code.startsWith("C5") -> AirframeSilhouette.HEAVY_QUAD_JET
+            category == "A5" || code.startsWith("B74") || code.startsWith("A38") || code.startsWith("C17") || code == "C5" -> AirframeSilhouette.HEAVY_QUAD_JET
 
             // Bizjet check
             code.startsWith("GLF") || code.startsWith("CL") || code.startsWith("C5") || code.startsWith("C6") || code.startsWith("FA") || code.startsWith("LJ") || upperDesc.contains("GULFSTREAM") || upperDesc.contains("CITATION") || upperDesc.contains("LEARJET") -> AirframeSilhouette.BIZJET

@@ -13,7 +13,9 @@ class AirframeCatalogTest {
         assertEquals(listOf("B744", "Boeing 747-400", "Boeing", MYTHIC, HEAVY_QUAD_JET, 97.5), key(resolveSpecies(" b744 ", null, null, false)))
         assertEquals(listOf("B407", "Bell 407 Helicopter", "Bell", RARE, ROTORCRAFT, 90.0), key(resolveSpecies("B407", " ", null, false)))
         assertEquals(listOf("F15", "Boeing F-15E", "Boeing", EPIC, FIGHTER, 102.0), key(resolveSpecies("F15", "Boeing F-15E", null, true)))
-        assertEquals(listOf("C5X", "Aircraft (C5X)", "Aircraft", LEGENDARY, HEAVY_QUAD_JET, 95.5), key(resolveSpecies("c5x", null, null, false)))
+        assertEquals(listOf("C5", "Aircraft (C5)", "Aircraft", LEGENDARY, HEAVY_QUAD_JET, 95.5), key(resolveSpecies("c5", null, null, false)))
+        // An uncatalogued Citation is a bizjet, though its code begins like the C-5's
+        assertEquals(listOf("C525", "Aircraft (C525)", "Aircraft", UNCOMMON, BIZJET, 84.5), key(resolveSpecies("C525", null, null, false)))
         assertEquals(listOf("UNKN", "Aircraft (UNKN)", "Aircraft", UNCOMMON, SWEPT_AIRLINER, 88.0), key(resolveSpecies(null, null, null, false)))
         assertEquals(listOf("CRUZ", "Oasis", "Maritime AIS", EPIC, MARITIME_VESSEL, 74.0), key(resolveSpecies("CRUZ", "Oasis", "AIS", true)))
     }
