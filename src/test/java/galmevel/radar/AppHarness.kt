@@ -108,6 +108,22 @@ class AppHarness(intent: android.content.Intent? = null) {
         idle(0.5)
     }
 
+    /** Two fingers about ([x], [y]) spread from [fromSpan] to [toSpan] px, doubling each step, a frame apart. */
+    fun pinch(x: Float, y: Float, fromSpan: Float, toSpan: Float) {
+        val t = SystemClock.uptimeMillis()
+        val props = Array(2) { MotionEvent.PointerProperties().apply { id = it; toolType = MotionEvent.TOOL_TYPE_FINGER } }
+        fun send(action: Int, i: Int, span: Float, count: Int = 2) = host.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 16L, action, count, props,
+            Array(count) { p -> MotionEvent.PointerCoords().apply { this.x = x + (p - 0.5f) * span; this.y = y } }, 0, 0, 1f, 1f, 0, 0, 0, 0))
+        send(MotionEvent.ACTION_DOWN, 0, fromSpan, 1)
+        send(MotionEvent.ACTION_POINTER_DOWN or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT), 1, fromSpan)
+        var span = fromSpan
+        var i = 2
+        while (span < toSpan) { span = minOf(span * 2, toSpan); send(MotionEvent.ACTION_MOVE, i++, span); idle(0.1) }
+        send(MotionEvent.ACTION_POINTER_UP or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT), i++, span)
+        send(MotionEvent.ACTION_UP, i, span, 1)
+        idle(0.5)
+    }
+
     /** What the window shows, as a bitmap (and as a PNG when [file] is given). */
     fun screenshot(file: File? = null): Bitmap {
         val view = activity.window.decorView

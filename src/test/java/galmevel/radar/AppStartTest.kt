@@ -3,6 +3,7 @@ package galmevel.radar
 import android.Manifest
 import androidx.compose.ui.geometry.Offset
 import galmevel.radar.data.MapTileClient
+import galmevel.radar.domain.AcousticPhysics
 import galmevel.radar.stubs.StandInService
 import org.junit.After
 import org.junit.Assert.assertFalse
@@ -59,5 +60,27 @@ class AppStartTest {
         val x = (map.left + map.width * 0.8f).toInt()
         val y = (map.top + map.height * 0.7f).toInt()
         assertFalse(dark.getPixel(x, y) == sat.getPixel(x, y))
+    }
+
+    @Test
+    fun tapsBetweenPollsMeetTheAircraftWhereItIsDrawn() {
+        // As in a new process: each test's world starts again from its file positions.
+        AcousticPhysics.resetKinematicTracker()
+        val app = AppHarness()
+        assertTrue(app.idleUntil { app.hasText("CONCH72") })
+        val map = app.boundsOf("Live radar map")
+        app.pinch(map.center.x, map.center.y, 40f, 640f)
+        assertTrue(cameraText(app), cameraText(app).contains("Z14.0"))
+        // At this zoom the far transport is recentred on; taps on it while it flies keep it selected.
+        app.tapText("CONCH72")
+        assertTrue(app.idleUntil(3.0) { app.hasText("CATCH") })
+        val conch = service.world.aircraft.first { it.callsign == "CONCH72" }
+        repeat(14) {
+            val (lat, lon) = Regex("CAM ([-\\d.]+), ([-\\d.]+)").find(cameraText(app))!!.destructured
+            val plane = service.world.at(conch, System.currentTimeMillis())
+            val p = MapTileClient.latLonToScreenOffset(lat.toDouble(), lon.toDouble(), 14.0, plane.lat, plane.lon, Offset(map.width / 2, map.height / 2), 1.5f)
+            app.tap(map.left + p.x, map.top + p.y)
+            assertTrue("tap $it", app.hasText("CATCH"))
+        }
     }
 }

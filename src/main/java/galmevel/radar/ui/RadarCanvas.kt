@@ -112,6 +112,9 @@ fun RadarCanvas(
     val currentZoom by rememberUpdatedState(cameraZoom)
     val currentCockpitHud by rememberUpdatedState(cockpitHudEnabled)
     val currentOnPanAndZoom by rememberUpdatedState(onPanAndZoom)
+    // The tap detector restarts only when one of its keys changes, so it reads the time since the
+    // poll through this wrapper to project aircraft where they are drawn now.
+    val currentElapsedSecondsSincePoll = rememberUpdatedState(elapsedSecondsSincePoll)
 
     // Remembered so the paints are not rebuilt on every recomposition.
     val labelPaint = remember {
@@ -189,7 +192,7 @@ fun RadarCanvas(
                 cockpitHudEnabled,
                 block = RadarCanvasTapHandler(
                     cockpitHudEnabled, cameraLat, cameraLon, cameraZoom, onPanAndZoom, lookYawOffsetDegState, lookPitchOffsetDegState,
-                    fovZoomFactorState, aircraftList, elapsedSecondsSincePoll, onSelectAircraft, selectedHex, onClearSelection,
+                    fovZoomFactorState, aircraftList, currentElapsedSecondsSincePoll, onSelectAircraft, selectedHex, onClearSelection,
                 ),
             ),
     ) {

@@ -2,6 +2,7 @@ package galmevel.radar.ui
 
 import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.runtime.MutableFloatState
+import androidx.compose.runtime.State
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
@@ -25,7 +26,7 @@ internal class RadarCanvasTapHandler(
     private val lookPitchOffsetDegState: MutableFloatState,
     private val fovZoomFactorState: MutableFloatState,
     private val aircraftList: List<EnrichedAircraft>,
-    private val elapsedSecondsSincePoll: Double,
+    private val elapsedSecondsSincePoll: State<Double>,
     private val onSelectAircraft: (String) -> Unit,
     private val selectedHex: String?,
     private val onClearSelection: () -> Unit,
@@ -81,7 +82,7 @@ internal class RadarCanvasTapHandler(
                         // before hit-testing.
                         val (lat, lon) = AcousticPhysics.deadReckonPosition(
                             a.raw,
-                            elapsedSecondsSincePoll,
+                            elapsedSecondsSincePoll.value,
                         )
                         val screenPos = MapTileClient.latLonToScreenOffset(
                             cameraLat,
