@@ -71,7 +71,7 @@ class AdsbClient {
         var lastError: String? = null
         // Example: a 30 nm request becomes 50 and a 400 nm request becomes 250. Every provider and
         // the FR24 box are sized from this value.
-        val units = radiusNm.coerceIn(50.0, 250.0)
+        val clampedRadiusNm = radiusNm.coerceIn(50.0, 250.0)
 
         // Slow-cadence refresh of the unfiltered ADSB feed (see notes above).
         // The first provider answering with a 2xx response ends the loop.
@@ -82,7 +82,7 @@ class AdsbClient {
             lastUnfilteredPollMs = start
             for (provider in unfilteredProviders) {
                 try {
-                    val url = URL(provider.buildUrl(observer.lat, observer.lon, units))
+                    val url = URL(provider.buildUrl(observer.lat, observer.lon, clampedRadiusNm))
                     val connection = (url.openConnection() as HttpURLConnection).apply {
                         requestMethod = "GET"
                         connectTimeout = 2800
@@ -112,7 +112,7 @@ class AdsbClient {
 
         // Primary: FR24 viewport
         val fr24 = try {
-            fetchFromFlightRadar24(observer.lat, observer.lon, units)
+            fetchFromFlightRadar24(observer.lat, observer.lon, clampedRadiusNm)
         } catch (e: Exception) {
             // Only the exception class name is recorded. On a normal return from the merged path
             // this error is not reported.
@@ -125,7 +125,7 @@ class AdsbClient {
         if (fr24.isEmpty() && cachedUnfilteredAircraft.isEmpty()) {
             // Secondary: OpenSky anonymous state vector
             val openSky = try {
-                fetchFromOpenSky(observer.lat, observer.lon, units)
+                fetchFromOpenSky(observer.lat, observer.lon, clampedRadiusNm)
             } catch (e: Exception) {
                 lastError = "OpenSky: ${e.javaClass.simpleName}"
                 emptyList()
@@ -484,8 +484,8 @@ class AdsbClient {
         val patrolLon = observer.lon + cos(wave) * 0.026
 
         val loiterWave = (t * 0.011 + 1.4) % (2 * Math.PI)
-        val vinvalLat = observer.lat + cos(loiterWave) * 0.038
-        val vinvalLon = observer.lon + sin(loiterWave) * 0.045
+        val loiterLat = observer.lat + cos(loiterWave) * 0.038
+        val loiterLon = observer.lon + sin(loiterWave) * 0.045
 
         val cargoWave = (t * 0.024 + 3.1) % (2 * Math.PI)
         val cargoLat = observer.lat + 0.068 + sin(cargoWave) * 0.015
@@ -518,8 +518,8 @@ class AdsbClient {
                 typeCode = "BN2P",
                 description = "Britten-Norman BN-2A-26 Islander",
                 operator = "Vieques Air Link",
-                lat = vinvalLat,
-                lon = vinvalLon,
+                lat = loiterLat,
+                lon = loiterLon,
                 altBaroFeet = 2200,
                 isOnGround = false,
                 groundSpeedKnots = 132.0,

@@ -159,8 +159,7 @@ class AircraftEnrichmentClient {
             conn.setRequestProperty("User-Agent", "GalmevelRadar/1.0")
 
             if (conn.responseCode in 200..299) {
-                val inputStream = conn.inputStream
-                val bytes = inputStream.use { it.readBytes() }
+                val bytes = conn.inputStream.use { it.readBytes() }
                 val decodedBitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
                 val imageBitmap = decodedBitmap?.asImageBitmap()
                 if (imageBitmap != null) {
@@ -216,7 +215,7 @@ class AircraftEnrichmentClient {
             return cgFallback
         }
         if (cleanCs.startsWith("GPD")) {
-            val ratFallback = FlightRouteInfo(
+            val tradewindFallback = FlightRouteInfo(
                 callsign = cleanCs,
                 originIata = "SJU",
                 originName = "Luis Muñoz Marín Intl (San Juan)",
@@ -224,8 +223,8 @@ class AircraftEnrichmentClient {
                 destinationName = "Gustaf III (St. Barthélemy)",
                 airlineName = "Tradewind Aviation"
             )
-            routeCache[cleanCs] = ratFallback
-            return ratFallback
+            routeCache[cleanCs] = tradewindFallback
+            return tradewindFallback
         }
 
         // Fetch active route via ADSBDB Public API

@@ -64,7 +64,7 @@ class AisMarineClient {
             while (pos + 16 <= bytes.size) {
                 // Flag bits: 0 and 2 mark old, 1 marks SAR with 2 trailing bytes, 4-7 hold the
                 // colour category, and 8-13 hold the icon id.
-                val w = buf.getShort(pos).toInt() and 0xFFFF
+                val flags = buf.getShort(pos).toInt() and 0xFFFF
                 val mmsi = buf.getInt(pos + 2)
                 val latEnc = buf.getInt(pos + 6)
                 val lonEnc = buf.getInt(pos + 10)
@@ -79,7 +79,7 @@ class AisMarineClient {
 
                 if (pos + 2 > bytes.size) break
                 // This is a signed byte, so the age ranges from -128 to 127 minutes.
-                val tdSigned = buf.get(pos).toInt() // signed age in minutes
+                val ageMinutes = buf.get(pos).toInt() // signed age in minutes
                 val nameLen = buf.get(pos + 1).toInt() and 0xFF
                 pos += 2
                 if (pos + nameLen > bytes.size) break
@@ -91,15 +91,15 @@ class AisMarineClient {
                     pos += 4
                 }
 
-                val isSar = (w and 0x02) != 0
+                val isSar = (flags and 0x02) != 0
                 if (isSar) {
                     if (pos + 2 > bytes.size) break
                     pos += 2
                 }
 
-                val isOld = (w and 0x01) != 0 || (w and 0x04) != 0
-                val vType = (w shr 4) and 0x0F // colorCategory
-                val iconId = (w shr 8) and 0x3F
+                val isOld = (flags and 0x01) != 0 || (flags and 0x04) != 0
+                val colorCategory = (flags shr 4) and 0x0F
+                val iconId = (flags shr 8) and 0x3F
 
                 // Coordinates are in 1/10000 arcminute units, so 22,500,000 decodes to 37.5
                 // degrees.
@@ -109,7 +109,7 @@ class AisMarineClient {
                 // Strict validation range
                 if (lat.isFinite() && lon.isFinite() && abs(lat) <= 85.0 && abs(lon) <= 180.0) {
                     // Skip stale vessels
-                    if (isOld || tdSigned < 0 || tdSigned > maxAgeMinutes) continue
+                    if (isOld || ageMinutes < 0 || ageMinutes > maxAgeMinutes) continue
                     if (mmsi > 0) {
                         results.add(
                             RawMarineVesselRecord(
@@ -117,10 +117,10 @@ class AisMarineClient {
                                 name = if (name.isBlank()) "VESSEL $mmsi" else name,
                                 lat = lat,
                                 lon = lon,
-                                ageMinutes = tdSigned,
+                                ageMinutes = ageMinutes,
                                 isOldFlag = false,
                                 iconNumber = iconId,
-                                colorCategory = vType,
+                                colorCategory = colorCategory,
                                 isSar = isSar
                             )
                         )
@@ -165,17 +165,17 @@ class AisMarineClient {
          */
         fun mapVesselCategoryToTypeCode(colorCategory: Int, typeDescription: String, name: String): String {
             // Uppercasing with Locale.US keeps keyword matching independent of the device locale.
-            val descLower = typeDescription.uppercase(Locale.US)
-            val nameLower = name.uppercase(Locale.US)
+            val descUpper = typeDescription.uppercase(Locale.US)
+            val nameUpper = name.uppercase(Locale.US)
             
             // The first matching branch wins, so a "PASSENGER/CARGO" description maps to CRUZ.
             return when {
-                descLower.contains("CRUISE") || descLower.contains("PASSENGER") || nameLower.contains("OF THE SEAS") || nameLower.contains("CARNIVAL") || nameLower.contains("NORWEGIAN") || colorCategory == 3 -> "CRUZ"
-                descLower.contains("TANKER") || colorCategory == 6 -> "TANK"
-                descLower.contains("CARGO") || descLower.contains("CONTAINER") || descLower.contains("RO-RO") || descLower.contains("BULK") || colorCategory == 4 -> "CARG"
-                descLower.contains("TUG") || descLower.contains("PILOT") || colorCategory == 2 -> "TUG"
-                descLower.contains("SAR") || descLower.contains("MILITARY") || descLower.contains("COAST GUARD") || colorCategory == 7 -> "USCG"
-                descLower.contains("YACHT") || descLower.contains("SAIL") || descLower.contains("PLEASURE") || colorCategory == 8 -> "YCHT"
+                descUpper.contains("CRUISE") || descUpper.contains("PASSENGER") || nameUpper.contains("OF THE SEAS") || nameUpper.contains("CARNIVAL") || nameUpper.contains("NORWEGIAN") || colorCategory == 3 -> "CRUZ"
+                descUpper.contains("TANKER") || colorCategory == 6 -> "TANK"
+                descUpper.contains("CARGO") || descUpper.contains("CONTAINER") || descUpper.contains("RO-RO") || descUpper.contains("BULK") || colorCategory == 4 -> "CARG"
+                descUpper.contains("TUG") || descUpper.contains("PILOT") || colorCategory == 2 -> "TUG"
+                descUpper.contains("SAR") || descUpper.contains("MILITARY") || descUpper.contains("COAST GUARD") || colorCategory == 7 -> "USCG"
+                descUpper.contains("YACHT") || descUpper.contains("SAIL") || descUpper.contains("PLEASURE") || colorCategory == 8 -> "YCHT"
                 else -> "SHIP"
             }
         }
@@ -220,7 +220,7 @@ class AisMarineClient {
             val baseStream = conn.inputStream
             val encoding = conn.contentEncoding?.lowercase(Locale.US) ?: ""
             
-            val rawBytes = if (encoding.contains("gzip")) {
+            if (encoding.contains("gzip")) {
                 GZIPInputStream(baseStream).use { it.readBytes() }
             } else {
                 val peek = baseStream.use { it.readBytes() }
@@ -231,7 +231,6 @@ class AisMarineClient {
                     peek
                 }
             }
-            rawBytes
         } catch (e: Exception) {
             null
         } finally {

@@ -695,12 +695,12 @@ class AtcAudioPlayer(context: Context) {
             val metar = weatherSnapshot?.metarsByIata?.values?.minByOrNull {
                 Math.hypot(aircraft.raw.lat - it.lat, aircraft.raw.lon - it.lon)
             }
-            val weatherTune = if (metar != null) {
+            val weatherPhrase = if (metar != null) {
                 // Zero-pads to three digits, e.g. 90 becomes "090".
                 val dirStr = String.format(Locale.US, "%03d", metar.windDirDeg)
                 "${metar.iataCode} wind $dirStr at ${metar.windSpeedKt}, altimeter 2 9 9 8."
             } else "Altimeter 2 9 9 8."
-            return "$spokenCallsign, $facility on $freqSpoken. Radar contact $distNm miles $cardinal of observer. Maintain $altBase100 feet, heading $hdg, speed $spd knots. $weatherTune"
+            return "$spokenCallsign, $facility on $freqSpoken. Radar contact $distNm miles $cardinal of observer. Maintain $altBase100 feet, heading $hdg, speed $spd knots. $weatherPhrase"
         }
 
         /**

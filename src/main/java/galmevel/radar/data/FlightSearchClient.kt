@@ -246,11 +246,11 @@ class FlightSearchClient {
             return resolveAirport(routeInfo.originIata) ?: run {
                 if (routeInfo.originLat != null && routeInfo.originLon != null && !routeInfo.originIata.isNullOrBlank()) {
                     AirportCoordinate(
-                        iata = routeInfo.originIata!!,
-                        icao = routeInfo.originIata!!,
-                        name = routeInfo.originName?.takeIf { it.isNotBlank() } ?: routeInfo.originIata!!,
-                        lat = routeInfo.originLat!!,
-                        lon = routeInfo.originLon!!
+                        iata = routeInfo.originIata,
+                        icao = routeInfo.originIata,
+                        name = routeInfo.originName?.takeIf { it.isNotBlank() } ?: routeInfo.originIata,
+                        lat = routeInfo.originLat,
+                        lon = routeInfo.originLon
                     )
                 } else null
             }
@@ -261,11 +261,11 @@ class FlightSearchClient {
             return resolveAirport(routeInfo.destinationIata) ?: run {
                 if (routeInfo.destinationLat != null && routeInfo.destinationLon != null && !routeInfo.destinationIata.isNullOrBlank()) {
                     AirportCoordinate(
-                        iata = routeInfo.destinationIata!!,
-                        icao = routeInfo.destinationIata!!,
-                        name = routeInfo.destinationName?.takeIf { it.isNotBlank() } ?: routeInfo.destinationIata!!,
-                        lat = routeInfo.destinationLat!!,
-                        lon = routeInfo.destinationLon!!
+                        iata = routeInfo.destinationIata,
+                        icao = routeInfo.destinationIata,
+                        name = routeInfo.destinationName?.takeIf { it.isNotBlank() } ?: routeInfo.destinationIata,
+                        lat = routeInfo.destinationLat,
+                        lon = routeInfo.destinationLon
                     )
                 } else null
             }
@@ -324,12 +324,12 @@ class FlightSearchClient {
 
             val distToDestMeters = AcousticPhysics.haversineMeters(aircraft.lat, aircraft.lon, destAirport.lat, destAirport.lon)
             // One nautical mile is 1852 m.
-            val distToDestNm = distToDestMeters / 1852.0
+            val distToDestNm = distToDestMeters / AcousticPhysics.METERS_PER_NAUTICAL_MILE
 
             val distFromOriginMeters = originAirport?.let { 
                 AcousticPhysics.haversineMeters(it.lat, it.lon, aircraft.lat, aircraft.lon) 
             }
-            val distFromOriginNm = distFromOriginMeters?.let { it / 1852.0 }
+            val distFromOriginNm = distFromOriginMeters?.let { it / AcousticPhysics.METERS_PER_NAUTICAL_MILE }
 
             // Compute progress fraction along the route
             val totalRouteNm = if (originAirport != null) {
@@ -387,7 +387,7 @@ class FlightSearchClient {
             val inverseBearing = (180.0 + track) % 360.0
             // The 35 NM projection becomes 35/60 ≈ 0.583 degrees, since one arc-minute of latitude
             // is about one nautical mile.
-            val distNm = 35.0 * 60.0 / 60.0
+            val distNm = 35.0
             val distDeg = distNm / 60.0
             val inverseRad = Math.toRadians(inverseBearing)
             

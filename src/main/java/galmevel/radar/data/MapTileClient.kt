@@ -21,6 +21,7 @@ import kotlin.math.floor
 import kotlin.math.ln
 import kotlin.math.pow
 import kotlin.math.sin
+import galmevel.radar.domain.AcousticPhysics
 
 /**
  * Web-Mercator slippy tiles for the radar map (base styles, weather radar) and the cockpit view
@@ -170,7 +171,7 @@ class MapTileClient(cacheDir: File) {
 
         fun nmToScreenPixels(nm: Double, lat: Double, zoom: Double, densityScale: Float): Float {
             val metresPerWorldPx = cos(Math.toRadians(lat)) * 2.0 * PI * 6_378_137.0 / (256.0 * 2.0.pow(zoom))
-            return (nm * 1852.0 / metresPerWorldPx * densityScale).toFloat()
+            return (nm * AcousticPhysics.METERS_PER_NAUTICAL_MILE / metresPerWorldPx * densityScale).toFloat()
         }
 
         // Moves the camera opposite to the drag, so the map follows the finger.

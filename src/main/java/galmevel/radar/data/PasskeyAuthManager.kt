@@ -198,8 +198,7 @@ class PasskeyAuthManager(private val storageDir: File) {
                 // fall through to an empty registry
             }
         }
-        val fallback = PersistedUserRegistry(activeUserId = "", profiles = emptyList())
-        return fallback
+        return PersistedUserRegistry(activeUserId = "", profiles = emptyList())
     }
 
     private fun saveRegistryInternal(registry: PersistedUserRegistry) {
@@ -304,18 +303,16 @@ class PasskeyAuthManager(private val storageDir: File) {
                 val rLen = derBytes[idx + 1].toInt() and 0xFF
                 idx += 2
                 if (idx + rLen > derBytes.size) return null
-                var rBytes = derBytes.copyOfRange(idx, idx + rLen)
+                val rBytes = derBytes.copyOfRange(idx, idx + rLen)
                 idx += rLen
                 if (idx + 2 <= derBytes.size && derBytes[idx] == 0x02.toByte()) {
                     val sLen = derBytes[idx + 1].toInt() and 0xFF
                     idx += 2
                     if (idx + sLen > derBytes.size) return null
-                    var sBytes = derBytes.copyOfRange(idx, idx + sLen)
+                    val sBytes = derBytes.copyOfRange(idx, idx + sLen)
                     val out = ByteArray(64)
-                    val rStripped = rBytes
-                    val sStripped = sBytes
-                    if (!copyBigIntTo32Bytes(rStripped, out, 0)) return null
-                    if (!copyBigIntTo32Bytes(sStripped, out, 32)) return null
+                    if (!copyBigIntTo32Bytes(rBytes, out, 0)) return null
+                    if (!copyBigIntTo32Bytes(sBytes, out, 32)) return null
                     return out
                 }
             }

@@ -1,6 +1,7 @@
 package galmevel.radar.data
 
 import kotlinx.serialization.Serializable
+import galmevel.radar.BuildConfig
 import galmevel.radar.domain.ApproachAlert
 import galmevel.radar.domain.HorizonPassEntry
 import galmevel.radar.domain.ObserverLocation
@@ -15,8 +16,8 @@ data class PersistedGalmevelState(
     val schemaVersion: Int = 2,
     val userId: String = "default-household",
     val observer: ObserverLocation = ObserverLocation(
-        18.0837,
-        -65.7985,
+        BuildConfig.DEFAULT_HOME_LAT,
+        BuildConfig.DEFAULT_HOME_LON,
         label = "Palmas del Mar / Humacao, PR",
         isLiveGps = false,
     ),
