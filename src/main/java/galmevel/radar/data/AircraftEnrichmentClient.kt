@@ -36,14 +36,14 @@ class AircraftEnrichmentClient {
      * preventing repeated network calls for the same aircraft.
      */
     private val photoMetaCache = Collections.synchronizedMap(
-        object : LinkedHashMap<String, AircraftPhotoMetadata?>() {}
+        AircraftEnrichmentClientPhotoMetaCache()
     )
 
     /**
      * Thread-safe session cache mapping photo image URLs to pre-decoded ImageBitmaps.
      */
     private val bitmapCache = Collections.synchronizedMap(
-        object : LinkedHashMap<String, ImageBitmap?>() {}
+        AircraftEnrichmentClientBitmapCache()
     )
 
     /**
@@ -51,14 +51,14 @@ class AircraftEnrichmentClient {
      * Negative lookups are cached as `null` to prevent repeated routing API calls.
      */
     private val routeCache = Collections.synchronizedMap(
-        object : LinkedHashMap<String, FlightRouteInfo?>() {}
+        AircraftEnrichmentClientRouteCache()
     )
 
     /**
      * Thread-safe session cache mapping ICAO hexes to historical trail points.
      */
     private val trailCache = Collections.synchronizedMap(
-        object : LinkedHashMap<String, List<Pair<Double, Double>>>() {}
+        AircraftEnrichmentClientTrailCache()
     )
 
     /**
