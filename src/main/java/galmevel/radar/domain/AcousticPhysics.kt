@@ -471,17 +471,17 @@ object AcousticPhysics {
         // caps close-range gain at 12 dB, and 3,048 m costs 20 dB plus 2.6 dB absorption.
         val spreadingReferenceDistanceMeters = 304.8
         val spreadingDistanceRatio = max(0.25, slantMeters / spreadingReferenceDistanceMeters)
-        val spreadingDryingLossDb = 20.0 * log10(spreadingDistanceRatio)
+        val spreadingLossDb = 20.0 * log10(spreadingDistanceRatio)
         val atmosphericAbsorptionLossDb = (slantMeters / 1000.0) * 0.85
 
-        val proximatePower: Double
+        val powerOffset: Double
         var rotorOffset = 0.0
 
         if (aircraft.isOnGround) {
-            proximatePower = -12.0 
+            powerOffset = -12.0 
         } else {
             val roc = aircraft.baroRateFpm
-            proximatePower = when {
+            powerOffset = when {
                 roc >= 2500 -> 7.5 
                 roc >= 1200 -> 4.5
                 roc >= 500 -> 2.0 
@@ -496,11 +496,11 @@ object AcousticPhysics {
             }
         }
 
-        val estimatedDba = (species.baseSourceDbaAt1000Ft + proximatePower + rotorOffset -
-                spreadingDryingLossDb - atmosphericAbsorptionLossDb).coerceIn(20.0, 105.0)
+        val estimatedDba = (species.baseSourceDbaAt1000Ft + powerOffset + rotorOffset -
+                spreadingLossDb - atmosphericAbsorptionLossDb).coerceIn(20.0, 105.0)
 
         // Maps 35 dBA to 0 and 80 dBA to 100, so 60 dBA scores 56.
-        val proximityScore = ((estimatedDba - 35.0) / 45.0 * 100.0).roundToInt().coerceIn(0, 100)
+        val audibilityScore = ((estimatedDba - 35.0) / 45.0 * 100.0).roundToInt().coerceIn(0, 100)
 
         val isWithinAcousticHorizon = horizontalNm <= ACOUSTIC_HORIZON_NM && !aircraft.isOnGround
         val isDirectlyOverhead = horizontalNm <= DIRECT_OVERHEAD_NM && !aircraft.isOnGround
@@ -515,8 +515,8 @@ object AcousticPhysics {
             lagSeconds,
             ghostLat,
             ghostLon,
-            estimatedDba.coerceIn(20.0, 105.0),
-            proximityScore,
+            estimatedDba,
+            audibilityScore,
             isWithinAcousticHorizon,
             isDirectlyOverhead
         )

@@ -345,7 +345,7 @@ object AirframeCatalog {
         }
 
         /**
-         * One timestamp feeds both the id and caughtAtMs, so they always agree.
+         * One timestamp feeds both the id and caughtAtEpochMs, so they always agree.
          */
         val now = System.currentTimeMillis()
         /**

@@ -59,7 +59,7 @@ object AvionicsPhysics {
         // 5. Bank Angle & G-Force (Derived from recent heading turn rate about vertical axis)
         // Turn rate Omega (rad/sec) = (deg/min) / (60 * 180 / PI)
         val turnRateDegPerSec = (recentTurnDegPerMinute / 60.0).coerceIn(-6.0, 6.0)
-        val speedMs = raw.groundSpeedKnots * 0.514444
+        val speedMs = raw.groundSpeedKnots * AcousticPhysics.KNOTS_TO_METERS_PER_SEC
         val omegaRadSec = Math.toRadians(turnRateDegPerSec)
         // Coordinated-turn bank: 250 kt (128.6 m/s) at 3°/s gives about 34.5°.
         val bankRad = atan((speedMs * omegaRadSec) / 9.80665)

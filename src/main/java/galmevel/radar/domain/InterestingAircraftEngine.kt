@@ -46,7 +46,7 @@ object InterestingAircraftEngine {
     data class HeadingSample(
         val timestampMs: Long,
         val trackDeg: Double,
-        val cumulativeTurnDeg: Double
+        val turnDeltaDeg: Double
     )
 
     fun shortestAngleDeltaDegrees(fromDeg: Double, toDeg: Double): Double {
@@ -97,13 +97,13 @@ object InterestingAircraftEngine {
         if (squawk in EMERGENCY_SQUAWKS) {
             reasons.add(InterestReason.EMERGENCY_SQUAWK)
             // 7777 has no named meaning here and falls to the generic label.
-            val code = when (squawk) {
+            val squawkDetail = when (squawk) {
                 "7700" -> "Squawk 7700 (General Emergency)"
                 "7600" -> "Squawk 7600 (Radio Failure)"
                 "7500" -> "Squawk 7500 (Unlawful Interference)"
                 else -> "Squawk $squawk (Tactical Intercept)"
             }
-            detailParts.add(code)
+            detailParts.add(squawkDetail)
         }
 
         // 2. Coast Guard / Search & Rescue (SAR) / Medical Evacuation Airframes
@@ -149,9 +149,9 @@ object InterestingAircraftEngine {
 
         // 6. Very low or very loud pass near the observer
         val isLowAndLoud = !raw.isOnGround && (
-            (raw.altBaroFeet in 100..2999 && acoustic.horizontalDistanceNm <= 8.5) ||
+            (raw.altBaroFeet in 100..2999 && acoustic.horizontalDistanceNm <= AcousticPhysics.ACOUSTIC_HORIZON_NM) ||
             (raw.altBaroFeet in 100..1500 && acoustic.horizontalDistanceNm <= 15.0) ||
-            (acoustic.estimatedGroundDba >= 72.0 && acoustic.horizontalDistanceNm <= 8.5)
+            (acoustic.estimatedGroundDba >= 72.0 && acoustic.horizontalDistanceNm <= AcousticPhysics.ACOUSTIC_HORIZON_NM)
         )
         // Any one of these qualifies: 100..2999 ft within 8.5 NM, 100..1500 ft within 15 NM, or at
         // least 72 dBA within 8.5 NM. Altitudes below 100 ft pass only through the loudness test.
@@ -167,7 +167,7 @@ object InterestingAircraftEngine {
         }
 
         // 8. High-thrust climbs
-        if (!raw.isOnGround && raw.baroRateFpm >= 2500 && acoustic.horizontalDistanceNm <= 8.5) {
+        if (!raw.isOnGround && raw.baroRateFpm >= 2500 && acoustic.horizontalDistanceNm <= AcousticPhysics.ACOUSTIC_HORIZON_NM) {
             reasons.add(InterestReason.HIGH_CLIMB_THRUST)
             detailParts.add("High-thrust climb (+${raw.baroRateFpm} fpm)")
         }

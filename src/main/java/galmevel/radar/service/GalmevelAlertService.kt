@@ -139,7 +139,7 @@ class GalmevelAlertService : Service() {
 
                             // Sums per-sample deltas inside the 3-minute window, not the net
                             // change between the first and last headings.
-                            val cumulativeTurnSum = samples.sumOf { it.cumulativeTurnDeg }
+                            val cumulativeTurnSum = samples.sumOf { it.turnDeltaDeg }
 
                             val firstIdentity = !catchesSet.contains(identity.typeCode.uppercase())
                             val interest = InterestingAircraftEngine.evaluateInterest(

@@ -788,7 +788,7 @@ private fun enrichAircraft(
         val delta = samples.lastOrNull()?.let { InterestingAircraftEngine.shortestAngleDeltaDegrees(it.trackDeg, heading) } ?: 0.0
         samples.add(InterestingAircraftEngine.HeadingSample(now, heading, delta))
     }
-    val turn = samples.sumOf { it.cumulativeTurnDeg }
+    val turn = samples.sumOf { it.turnDeltaDeg }
     val isNew = species.typeCode.uppercase() !in caughtTypes
     val interest = InterestingAircraftEngine.evaluateInterest(raw, species, acoustic, isNew, turn)
     return EnrichedAircraft(raw, species, acoustic, interest, isNew, tailCounts[hex] ?: 0, turn)
