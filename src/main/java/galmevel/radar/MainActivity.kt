@@ -148,10 +148,10 @@ class MainActivity : ComponentActivity() {
         // the map already centered on it.
         intent?.getStringExtra("target_hex")?.takeIf { it.isNotBlank() }?.let { hex ->
             notificationTargetHex = hex
-            notificationTargetCallsign = this@MainActivity.intent.getStringExtra("target_callsign")
-            notificationTargetLat = this@MainActivity.intent.getDoubleExtra("target_lat", 0.0)
-            notificationTargetLon = this@MainActivity.intent.getDoubleExtra("target_lon", 0.0)
-            notificationOpenCockpitHud = this@MainActivity.intent.getBooleanExtra("open_cockpit_hud", false)
+            notificationTargetCallsign = intent.getStringExtra("target_callsign")
+            notificationTargetLat = intent.getDoubleExtra("target_lat", 0.0)
+            notificationTargetLon = intent.getDoubleExtra("target_lon", 0.0)
+            notificationOpenCockpitHud = intent.getBooleanExtra("open_cockpit_hud", false)
             notificationTapNonce = System.currentTimeMillis()
         }
 

@@ -30,7 +30,7 @@ class GalmevelAlertService : Service() {
          * The alert distance limit is tighter than the 25 NM poll radius, so some polled aircraft
          * can never alert.
          */
-        private const val ACOUSTIC_HORIZON_MAX_DISTANCE_NM = 22.0
+        private const val MAX_ALERT_DISTANCE_NM = 22.0
     }
 
     private var workerThread: Thread? = null
@@ -63,11 +63,10 @@ class GalmevelAlertService : Service() {
             val startNotification = GalmevelNotifications.buildForegroundWatchNotification(this, startNote)
             startForeground(FOREGROUND_NOTIFICATION_ID, startNotification)
         } catch (_: Exception) {
-            // A refused foreground start does not stop the scanner
         }
 
         // Repeated start commands reuse the running worker instead of spawning another scanner.
-        if (running.not()) {
+        if (!running) {
             running = true
             val storage = GalmevelStorage(filesDir)
             val client = AdsbClient()
@@ -123,7 +122,7 @@ class GalmevelAlertService : Service() {
                             // Drops samples older than 180,000 ms (3 minutes). This runs even when
                             // no new sample is added, so the turn sum decays for grounded or
                             // trackless aircraft.
-                            samples.removeAll { currentTimeMs - it.timestampMs > 180_000L }
+                            samples.removeAll { currentTimeMs - it.timestampMs > InterestingAircraftEngine.CIRCLING_WINDOW_MS }
 
                             val newHeading = liveAircraft.trackDeg
                             if (newHeading != null && !liveAircraft.isOnGround) {
@@ -141,23 +140,23 @@ class GalmevelAlertService : Service() {
                             // change between the first and last headings.
                             val cumulativeTurnSum = samples.sumOf { it.turnDeltaDeg }
 
-                            val firstIdentity = !catchesSet.contains(identity.typeCode.uppercase())
+                            val isNewSpecies = !catchesSet.contains(identity.typeCode.uppercase())
                             val interest = InterestingAircraftEngine.evaluateInterest(
                                 raw = liveAircraft,
                                 species = identity,
                                 acoustic = acoustic,
-                                isNewSpecies = firstIdentity,
+                                isNewSpecies = isNewSpecies,
                                 cumulativeTurnDegrees = cumulativeTurnSum
                             )
 
                             if (interest.isInteresting) notableCount++
 
-                            val enrichedPayload = EnrichedAircraft(
+                            val enrichedAircraft = EnrichedAircraft(
                                 raw = liveAircraft,
                                 species = identity,
                                 acoustic = acoustic,
                                 interest = interest,
-                                isNewSpecies = firstIdentity,
+                                isNewSpecies = isNewSpecies,
                                 tailCatchCount = tailCountMap[icaoHex] ?: 0,
                                 cumulativeTurnDegrees = cumulativeTurnSum
                             )
@@ -168,7 +167,7 @@ class GalmevelAlertService : Service() {
                                 // sighting of one hex in a window shares a passId; for example,
                                 // 3,600,000 and 5,399,999 both give window 2. A pass that crosses
                                 // a window boundary gets two ids.
-                                val passTimeWindow = currentTimeMs / 1800_000L
+                                val passTimeWindow = currentTimeMs / 1_800_000L
                                 val passId = "${icaoHex.lowercase()}-$passTimeWindow"
                                 newHorizonEntries.add(
                                     HorizonPassEntry(
@@ -191,15 +190,15 @@ class GalmevelAlertService : Service() {
                             }
 
                             // Post an approach alert when the engine decides one is due
-                            val notifyInterest = InterestingAircraftEngine.shouldTriggerAlert(
-                                aircraft = enrichedPayload,
+                            val shouldAlert = InterestingAircraftEngine.shouldTriggerAlert(
+                                aircraft = enrichedAircraft,
                                 nowEpochMs = currentTimeMs,
                                 lastAlertByHex = lastAlertByHex,
-                                maxAlertDistanceNm = ACOUSTIC_HORIZON_MAX_DISTANCE_NM
+                                maxAlertDistanceNm = MAX_ALERT_DISTANCE_NM
                             )
 
-                            if (notifyInterest) {
-                                val generatedAlert = InterestingAircraftEngine.buildApproachAlert(enrichedPayload, currentTimeMs)
+                            if (shouldAlert) {
+                                val generatedAlert = InterestingAircraftEngine.buildApproachAlert(enrichedAircraft, currentTimeMs)
                                 // The cooldown is stamped at once, so later aircraft in this scan
                                 // and the next scans see it through the map passed to
                                 // shouldTriggerAlert.
@@ -239,17 +238,17 @@ class GalmevelAlertService : Service() {
                                 .sortedByDescending { it.triggeredAtEpochMs }
                                 .take(150)
 
-                            val mutatedState = state.copy(
+                            val updatedState = state.copy(
                                 observer = deviceLocation,
                                 horizonLog = mergedHorizonLog,
                                 alerts = mergedAlertsStore
                             )
-                            storage.saveState(mutatedState)
+                            storage.saveState(updatedState)
 
                             // This runs after saveState, so the passes are already stored locally
                             // whatever the push does.
                             if (newHorizonEntries.isNotEmpty()) {
-                                storage.pushHorizonPassesToWorker(mutatedState.workerUrl, newHorizonEntries)
+                                storage.pushHorizonPassesToWorker(updatedState.workerUrl, newHorizonEntries)
                             }
                         }
 
@@ -257,8 +256,8 @@ class GalmevelAlertService : Service() {
                         val baseAirport = FlightSearchClient.findNearestAirport(deviceLocation.lat, deviceLocation.lon)
                         val dynamicStatus = "${baseAirport.iata} 25 NM Watch · ${payload.aircraft.size} airborne ($notableCount notable) · ${timeFormat.format(Date(currentTimeMs))}"
 
-                        val nm = getSystemService(Context.NOTIFICATION_SERVICE) as? NotificationManager
-                        nm?.notify(FOREGROUND_NOTIFICATION_ID, GalmevelNotifications.buildForegroundWatchNotification(this, dynamicStatus))
+                        val notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as? NotificationManager
+                        notificationManager?.notify(FOREGROUND_NOTIFICATION_ID, GalmevelNotifications.buildForegroundWatchNotification(this, dynamicStatus))
                     } catch (_: Exception) {
                         // Ignore failures; the next scan retries
                     }
@@ -312,7 +311,7 @@ class GalmevelAlertService : Service() {
             // airport lookup use the same rounded point.
             val roundedLat = kotlin.math.round(resolvedMeasurement.latitude * 1000.0) / 1000.0
             val roundedLon = kotlin.math.round(resolvedMeasurement.longitude * 1000.0) / 1000.0
-            val matchingBase = FlightSearchClient.findNearestAirport(roundedLat, roundedLon)
+            val nearestAirport = FlightSearchClient.findNearestAirport(roundedLat, roundedLon)
 
             ObserverLocation(
                 lat = roundedLat,
@@ -321,7 +320,7 @@ class GalmevelAlertService : Service() {
                     // Rounds altitude to whole meters and clamps negative altitudes to 0.
                     kotlin.math.round(resolvedMeasurement.altitude).coerceAtLeast(0.0)
                 } else fallback.altitudeMeters,
-                label = "Live GPS · ${matchingBase.iata} (${roundedLat}, ${roundedLon})",
+                label = "Live GPS · ${nearestAirport.iata} (${roundedLat}, ${roundedLon})",
                 isLiveGps = true
             )
         } catch (_: Exception) {
