@@ -164,11 +164,11 @@ fun RadarCanvas(
                         // Shadows the scope's density with a floor of 1.5 before it is passed to
                         // the pan conversion.
                         val density = density.coerceAtLeast(1.5f)
-                        val zoomEl = zoom.toDouble().coerceIn(0.5, 2.0)
+                        val pinchScale = zoom.toDouble().coerceIn(0.5, 2.0)
                         // Converts pinch scale to map zoom levels with log2, so a scale of 2.0
                         // adds one level. The clamp limits each frame to one level either way, and
                         // the result stays within 3.5 to 15.5.
-                        val nz = (currentZoom + ln(zoomEl) / ln(2.0)).coerceIn(3.5, 15.5)
+                        val nz = (currentZoom + ln(pinchScale) / ln(2.0)).coerceIn(3.5, 15.5)
                         // The pan is converted at the new zoom nz, so pan and zoom from the same
                         // frame are applied together.
                         val (newLat, newLon) = MapTileClient.panCameraByScreenDelta(
@@ -218,15 +218,15 @@ fun RadarCanvas(
             subLabelPaint = subLabelPaint,
             elapsedSecondsSincePoll = elapsedSecondsSincePoll,
             labelPaint = labelPaint,
-            tileInvalidateTickDelegate = tileInvalidateTick,
+            tileInvalidateTickState = tileInvalidateTick,
             selectedHex = selectedHex,
             pilotCameraMode = pilotCameraMode,
             externalLookYawDeg = externalLookYawDeg,
             externalLookPitchDeg = externalLookPitchDeg,
             externalFovZoom = externalFovZoom,
-            lookYawOffsetDegDelegate = lookYawOffsetDegState,
-            lookPitchOffsetDegDelegate = lookPitchOffsetDegState,
-            fovZoomFactorDelegate = fovZoomFactorState,
+            lookYawOffsetDegState = lookYawOffsetDegState,
+            lookPitchOffsetDegState = lookPitchOffsetDegState,
+            fovZoomFactorState = fovZoomFactorState,
             selectedFlightTrail = selectedFlightTrail,
             previewHex = previewHex,
             flyInProgress = flyInProgress,
@@ -271,28 +271,27 @@ private fun drawRadarScope(
     subLabelPaint: Paint,
     elapsedSecondsSincePoll: Double,
     labelPaint: Paint,
-    tileInvalidateTickDelegate: MutableLongState,
+    tileInvalidateTickState: MutableLongState,
     selectedHex: String?,
     pilotCameraMode: PilotCameraMode,
     externalLookYawDeg: Float,
     externalLookPitchDeg: Float,
     externalFovZoom: Float,
-    lookYawOffsetDegDelegate: MutableFloatState,
-    lookPitchOffsetDegDelegate: MutableFloatState,
-    fovZoomFactorDelegate: MutableFloatState,
+    lookYawOffsetDegState: MutableFloatState,
+    lookPitchOffsetDegState: MutableFloatState,
+    fovZoomFactorState: MutableFloatState,
     selectedFlightTrail: List<Pair<Double, Double>>,
     previewHex: String?,
     flyInProgress: Float
 ) {
     // This runs before the pilot-view early return, so it happens on every frame.
-    tileInvalidateTickDelegate.read()
+    tileInvalidateTickState.read()
     // Density is floored at 1.5, so projection and reserved bands never scale below that on
     // low-density screens.
     val densityScale = canvas.density.coerceAtLeast(1.5f)
     val w = canvas.size.width
     val h = canvas.size.height
     val center = Offset(w / 2f, h / 2f)
-    val radarRadius = minOf(w, h) * 0.450f
 
     // A null selectedHex matches nothing. Hex comparison ignores case, and the first match wins.
     val activeTarget = aircraftList.find { selectedHex != null && it.raw.hex.equals(selectedHex, ignoreCase = true) }
@@ -314,9 +313,9 @@ private fun drawRadarScope(
             routeDestination = routeDest,
             elapsedSecondsSincePoll = elapsedSecondsSincePoll,
             cameraMode = pilotCameraMode,
-            lookYawOffsetDeg = (lookYawOffsetDegDelegate.read() + externalLookYawDeg),
-            lookPitchOffsetDeg = (lookPitchOffsetDegDelegate.read() + externalLookPitchDeg).coerceIn(-45f, 40f),
-            fovZoomFactor = (fovZoomFactorDelegate.read() * externalFovZoom).coerceIn(0.65f, 2.5f),
+            lookYawOffsetDeg = (lookYawOffsetDegState.read() + externalLookYawDeg),
+            lookPitchOffsetDeg = (lookPitchOffsetDegState.read() + externalLookPitchDeg).coerceIn(-45f, 40f),
+            fovZoomFactor = (fovZoomFactorState.read() * externalFovZoom).coerceIn(0.65f, 2.5f),
             radarSweepAngleDeg = radarSweepAngleDeg,
             labelPaint = labelPaint,
             subLabelPaint = subLabelPaint
@@ -336,7 +335,7 @@ private fun drawRadarScope(
     canvas.drawSlippyMapTiles(mapTileClient, mapStyle, cameraLat, cameraLon, cameraZoom, densityScale) {
         // Copies the client's load counter into the tick state read at the top of each frame, so a
         // finished tile load becomes a state change.
-        tileInvalidateTickDelegate.write(mapTileClient.tileLoadCounter)
+        tileInvalidateTickState.write(mapTileClient.tileLoadCounter)
     }
 
     // Overlay Cohesive Modern Tactical Choropleth Coastlines and Land polygons
@@ -365,7 +364,7 @@ private fun drawRadarScope(
         // A blank radar path skips the layer. It is drawn after the style tint so precipitation
         // isn't darkened.
         canvas.drawWeatherRadarTiles(mapTileClient, weatherSnapshot.radarHost, weatherSnapshot.radarPath, cameraLat, cameraLon, cameraZoom, densityScale) {
-            tileInvalidateTickDelegate.write(mapTileClient.tileLoadCounter)
+            tileInvalidateTickState.write(mapTileClient.tileLoadCounter)
         }
     }
 
@@ -373,7 +372,7 @@ private fun drawRadarScope(
     val obsScreenPos = MapTileClient.latLonToScreenOffset(cameraLat, cameraLon, cameraZoom, observer.lat, observer.lon, center, densityScale)
 
     // Draw distance rings using geographic mathematics (5nm, 8.5nm, 15nm) 
-    val rangeRadius8_5nmPixels = MapTileClient.nmToScreenPixels(8.5, observer.lat, cameraZoom, densityScale)
+    val rangeRadius8_5nmPixels = MapTileClient.nmToScreenPixels(AcousticPhysics.ACOUSTIC_HORIZON_NM, observer.lat, cameraZoom, densityScale)
     // Each radius is computed at the observer's latitude because Mercator pixel scale depends on
     // latitude.
     val ring5nmPixels = MapTileClient.nmToScreenPixels(5.0, observer.lat, cameraZoom, densityScale)
@@ -381,14 +380,14 @@ private fun drawRadarScope(
 
     // Draw high-resolution geographic spokes and concentric world coordinate range radius rings
     if (ring15nmPixels in 40f..2800f) {
-        for (view in 0 until 360 step 30) {
-            val rRad = Math.toRadians(view.toDouble())
+        for (bearingDeg in 0 until 360 step 30) {
+            val rRad = Math.toRadians(bearingDeg.toDouble())
             // Sin is used for x and -cos for y, so 0° points up (north) and angles run clockwise
             // in screen space, where y grows downward. For example, 90° lands at (x + r, y).
             val lx = obsScreenPos.x + (ring15nmPixels * sin(rRad)).toFloat()
             val ly = obsScreenPos.y - (ring15nmPixels * cos(rRad)).toFloat()
             
-            val isCardinal = (view % 90 == 0)
+            val isCardinal = (bearingDeg % 90 == 0)
             val spokeAlpha = if (isCardinal) 0.30f else 0.14f
             val spokeWidth = if (isCardinal) 1.5f else 1.0f
             
@@ -473,7 +472,7 @@ private fun drawRadarScope(
         }
     }
 
-    // Algorithm 1: Draw Live Dynamic Flight Trail Breadcrumbs for selected target
+    // Draw Live Dynamic Flight Trail Breadcrumbs for selected target
     if (activeTarget != null) {
         // The trail end and the route line start from the dead-reckoned position, not the last
         // reported one, so they stay attached to the moving blip.
@@ -553,8 +552,7 @@ private fun drawRadarScope(
     occupiedRects.add(RectF(0f, h - 110f * densityScale, w, h)) // Reserved bottom band
     occupiedRects.add(RectF(w - 118f * densityScale, 0f, w, 260f * densityScale)) // Reserved top-right column
 
-    val highlightedPairPreview = aircraftList
-    highlightedPairPreview.forEach { item ->
+    aircraftList.forEach { item ->
         val isSelected = selectedHex != null && item.raw.hex.equals(selectedHex, ignoreCase = true)
         // Selection takes precedence, so one aircraft is never both selected and previewed.
         val isPreview = !isSelected && previewHex != null && item.raw.hex.equals(previewHex, ignoreCase = true)
@@ -614,10 +612,10 @@ private fun drawRadarScope(
                 // the alpha falls from 0.75 to 0. For example, easedIn 0.825 gives radius 30 and
                 // alpha 0.375. The ring only shows while the wake block runs, so it stops at
                 // easedIn 0.995.
-                val syncRingAlpha = ((easedIn - 0.65f) / 0.35f).coerceIn(0f, 1f)
+                val ringProgress = ((easedIn - 0.65f) / 0.35f).coerceIn(0f, 1f)
                 canvas.drawCircle(
-                    color = iconColor.copy(alpha = (1f - syncRingAlpha) * 0.75f),
-                    radius = 12f + (syncRingAlpha * 36f),
+                    color = iconColor.copy(alpha = (1f - ringProgress) * 0.75f),
+                    radius = 12f + (ringProgress * 36f),
                     center = blipPos,
                     style = Stroke(width = 2.2f)
                 )
@@ -661,13 +659,13 @@ private fun drawRadarScope(
         // Projection needs an airborne target with a known track moving faster than 25 kt. For
         // example, at 450 kt the line covers 450 × 45 / 3600 ≈ 5.6 nm.
         if (isVisible && isAirOrSea && item.raw.groundSpeedKnots > 25.0) {
-            val (futurePreemptLat, futurePreemptLon) = AcousticPhysics.deadReckonPosition(item.raw, elapsedSecondsSincePoll + 45.0)
-            val futurePreemptPos = MapTileClient.latLonToScreenOffset(cameraLat, cameraLon, cameraZoom, futurePreemptLat, futurePreemptLon, center, densityScale)
+            val (projectedLat, projectedLon) = AcousticPhysics.deadReckonPosition(item.raw, elapsedSecondsSincePoll + 45.0)
+            val projectedPos = MapTileClient.latLonToScreenOffset(cameraLat, cameraLon, cameraZoom, projectedLat, projectedLon, center, densityScale)
             
             canvas.drawLine(
                 color = iconColor.copy(alpha = 0.58f),
                 start = blipPos,
-                end = futurePreemptPos,
+                end = projectedPos,
                 strokeWidth = 1.6f
             )
         }
@@ -683,10 +681,8 @@ private fun drawRadarScope(
             canvas.drawCircle(color = iconColor.copy(alpha = 0.24f), radius = 17f, center = blipPos)
         }
 
-        val exactHeading = headingDeg.toFloat()
-        val activeSilhouette = item.species.silhouette
         // Airframe glyph at the blip, larger when selected or previewed
-        canvas.drawAircraftSilhouette(blipPos, exactHeading, activeSilhouette, iconColor, if (isSelected || isPreview) 1.32f else 1.05f, radarSweepAngleDeg * 5f, isUnderway = item.raw.groundSpeedKnots >= 1.5)
+        canvas.drawAircraftSilhouette(blipPos, headingDeg.toFloat(), item.species.silhouette, iconColor, if (isSelected || isPreview) 1.32f else 1.05f, radarSweepAngleDeg * 5f, isUnderway = item.raw.groundSpeedKnots >= 1.5)
 
         if (item.isNewSpecies) {
             canvas.drawCircle(color = MythicGold, radius = 4.4f, center = Offset(blipPos.x + 12f, blipPos.y - 12f))
@@ -696,8 +692,8 @@ private fun drawRadarScope(
         val isMaritimeVessel = item.raw.isMaritimeVessel || item.species.silhouette == AirframeSilhouette.MARITIME_VESSEL
         // When 18 or fewer aircraft are listed, every one is labelled. Otherwise only selected,
         // previewed, interesting, in-horizon or vessel targets are.
-        val highlightedPair = isSelected || isPreview || item.interest.isInteresting || item.acoustic.isWithinAcousticHorizon || isMaritimeVessel || highlightedPairPreview.size <= 18
-        if (highlightedPair) {
+        val showLabel = isSelected || isPreview || item.interest.isInteresting || item.acoustic.isWithinAcousticHorizon || isMaritimeVessel || aircraftList.size <= 18
+        if (showLabel) {
             // Custom generated telemetry overlap labels box
             val labelName = if (isMaritimeVessel) "\u2693 ${item.displayTitle}" else item.displayTitle
             val labelTelemetry = if (isMaritimeVessel) {
@@ -713,54 +709,54 @@ private fun drawRadarScope(
             }
 
             // Label width from the widest measured text, eliminating clipping
-            val pillModelWidth = maxOf(labelPaint.measureText(labelName), subLabelPaint.measureText(labelTelemetry)) + 18f
+            val pillWidth = maxOf(labelPaint.measureText(labelName), subLabelPaint.measureText(labelTelemetry)) + 18f
             val pillHeight = 46f
             
             // Candidate label anchors in order of preference
             val candidatePositions = listOf(
                 Offset(blipPos.x + 18f, blipPos.y - 24f), // East
-                Offset(blipPos.x - 18f - pillModelWidth, blipPos.y - 24f), // West
-                Offset(blipPos.x - (pillModelWidth / 2f), blipPos.y + 18f), // South
-                Offset(blipPos.x - (pillModelWidth / 2f), blipPos.y - 20f - pillHeight) // North
+                Offset(blipPos.x - 18f - pillWidth, blipPos.y - 24f), // West
+                Offset(blipPos.x - (pillWidth / 2f), blipPos.y + 18f), // South
+                Offset(blipPos.x - (pillWidth / 2f), blipPos.y - 20f - pillHeight) // North
             )
 
-            var foundTentativeRelative: RectF? = null
+            var labelRect: RectF? = null
             // Candidates are tried east, west, south, north. The first that stays 6 px inside the
             // view and overlaps nothing is taken.
             for (v in candidatePositions) {
-                val testRect = RectF(v.x, v.y, v.x + pillModelWidth, v.y + pillHeight)
+                val testRect = RectF(v.x, v.y, v.x + pillWidth, v.y + pillHeight)
                 val insideBounds = testRect.left >= 6f && testRect.right <= (w - 6f) && testRect.top >= 6f && testRect.bottom <= (h - 6f)
                 val intersectsOther = occupiedRects.any { RectF.intersects(it, testRect) }
 
                 if (insideBounds && !intersectsOther) {
-                    foundTentativeRelative = testRect
+                    labelRect = testRect
                     break
                 }
             }
 
             // Force selected or preview aircraft/vessel to always show tactical labels cleanly clamped inside safe viewport limits
-            if (foundTentativeRelative == null && (isSelected || isPreview)) {
+            if (labelRect == null && (isSelected || isPreview)) {
                 var fallX = blipPos.x + 18f
                 var fallY = blipPos.y - 24f
                 // coerceIn throws when its upper bound is below its lower bound. coerceAtLeast(8f)
                 // keeps the range valid when the pill is wider than the screen, and the pill then
                 // starts at the left margin. The fallback ignores occupiedRects, so it may overlap
                 // other labels.
-                fallX = fallX.coerceIn(8f, (w - pillModelWidth - 8f).coerceAtLeast(8f))
+                fallX = fallX.coerceIn(8f, (w - pillWidth - 8f).coerceAtLeast(8f))
                 fallY = fallY.coerceIn(8f, (h - pillHeight - 8f).coerceAtLeast(8f))
-                foundTentativeRelative = RectF(fallX, fallY, fallX + pillModelWidth, fallY + pillHeight)
+                labelRect = RectF(fallX, fallY, fallX + pillWidth, fallY + pillHeight)
             }
 
-            if (foundTentativeRelative != null) {
-                val safePill = foundTentativeRelative!!
+            if (labelRect != null) {
+                val safePill = labelRect
                 // The accepted pill is reserved for later labels. A non-selected target with no
                 // free slot gets no label.
                 occupiedRects.add(safePill)
                 
                 // Draw rounded transparent heads-up display callout glass overlay
                 canvas.drawRoundRect(color = Color(0xD8050D18), topLeft = Offset(safePill.left, safePill.top), size = Size(safePill.width(), safePill.height()), cornerRadius = CornerRadius(7f, 7f))
-                val calloutTether = if (isSelected || isPreview) iconColor else iconColor.copy(alpha = 0.55f)
-                canvas.drawRoundRect(color = calloutTether, topLeft = Offset(safePill.left, safePill.top), size = Size(safePill.width(), safePill.height()), cornerRadius = CornerRadius(7f, 7f), style = Stroke(width = if (isSelected || isPreview) 2.0f else 1.1f))
+                val pillBorderColor = if (isSelected || isPreview) iconColor else iconColor.copy(alpha = 0.55f)
+                canvas.drawRoundRect(color = pillBorderColor, topLeft = Offset(safePill.left, safePill.top), size = Size(safePill.width(), safePill.height()), cornerRadius = CornerRadius(7f, 7f), style = Stroke(width = if (isSelected || isPreview) 2.0f else 1.1f))
 
                 // Baselines at 20 and 38 place both lines inside the 46 px pill.
                 canvas.drawContext.canvas.nativeCanvas.drawText(labelName, safePill.left + 9f, safePill.top + 20f, labelPaint)
@@ -792,7 +788,7 @@ private fun DrawScope.drawSlippyMapTiles(
     // This stretches the integer-zoom tiles to the fractional camera zoom. For example, cameraZoom
     // 5.3 gives z = 5 and a factor of 2^0.3 ≈ 1.23. Outside 3..16 the factor grows beyond √2:
     // cameraZoom 18 gives a factor of 4.
-    val zoomFactor = 2.0.pow((cameraZoom - z).toDouble()).toFloat()
+    val zoomFactor = 2.0.pow(cameraZoom - z).toFloat()
     val scale = 256f * densityScale * zoomFactor
 
     val range = MapTileClient.tileRangeForViewport(
@@ -807,17 +803,17 @@ private fun DrawScope.drawSlippyMapTiles(
     val centerScreenX = size.width / 2f
     val centerScreenY = size.height / 2f
     // Equal to densityScale * zoomFactor; it converts 256-unit world offsets into screen pixels.
-    val platformScale = scale / 256f
+    val pixelsPerWorldUnit = scale / 256f
 
     for (tx in range.minX..range.maxX) {
         for (ty in range.minY..range.maxY) {
             val worldX = tx * 256.0
             val worldY = ty * 256.0
 
-            val screenLeftD = centerScreenX + (worldX - range.centerWorldX) * platformScale
-            val screenTopD = centerScreenY + (worldY - range.centerWorldY) * platformScale
-            val screenRightD = centerScreenX + (worldX + 256.0 - range.centerWorldX) * platformScale
-            val screenBottomD = centerScreenY + (worldY + 256.0 - range.centerWorldY) * platformScale
+            val screenLeftD = centerScreenX + (worldX - range.centerWorldX) * pixelsPerWorldUnit
+            val screenTopD = centerScreenY + (worldY - range.centerWorldY) * pixelsPerWorldUnit
+            val screenRightD = centerScreenX + (worldX + 256.0 - range.centerWorldX) * pixelsPerWorldUnit
+            val screenBottomD = centerScreenY + (worldY + 256.0 - range.centerWorldY) * pixelsPerWorldUnit
 
             // Each edge is rounded separately rather than the size, so neighbouring tiles share
             // the same pixel edge and leave no seams.
@@ -882,7 +878,7 @@ private fun DrawScope.drawWeatherRadarTiles(
 ) {
     // Radar tiles stop at zoom 7, so at cameraZoom 10 they are drawn 2^3 = 8 times larger.
     val z = cameraZoom.roundToInt().coerceIn(3, 7)
-    val zoomFactor = 2.0.pow((cameraZoom - z).toDouble()).toFloat()
+    val zoomFactor = 2.0.pow(cameraZoom - z).toFloat()
     val scale = 256f * densityScale * zoomFactor
 
     val range = MapTileClient.tileRangeForViewport(
@@ -896,7 +892,7 @@ private fun DrawScope.drawWeatherRadarTiles(
 
     val centerScreenX = size.width / 2f
     val centerScreenY = size.height / 2f
-    val platformScale = scale / 256f
+    val pixelsPerWorldUnit = scale / 256f
 
     for (tx in range.minX..range.maxX) {
         for (ty in range.minY..range.maxY) {
@@ -905,10 +901,10 @@ private fun DrawScope.drawWeatherRadarTiles(
                 val worldX = tx * 256.0
                 val worldY = ty * 256.0
 
-                val screenLeftD = centerScreenX + (worldX - range.centerWorldX) * platformScale
-                val screenTopD = centerScreenY + (worldY - range.centerWorldY) * platformScale
-                val screenRightD = centerScreenX + (worldX + 256.0 - range.centerWorldX) * platformScale
-                val screenBottomD = centerScreenY + (worldY + 256.0 - range.centerWorldY) * platformScale
+                val screenLeftD = centerScreenX + (worldX - range.centerWorldX) * pixelsPerWorldUnit
+                val screenTopD = centerScreenY + (worldY - range.centerWorldY) * pixelsPerWorldUnit
+                val screenRightD = centerScreenX + (worldX + 256.0 - range.centerWorldX) * pixelsPerWorldUnit
+                val screenBottomD = centerScreenY + (worldY + 256.0 - range.centerWorldY) * pixelsPerWorldUnit
 
                 val screenLeft = screenLeftD.roundToInt()
                 val screenTop = screenTopD.roundToInt()
@@ -1061,15 +1057,15 @@ private fun DrawScope.drawGreatCircleRouteSegment(
     )
 
     // Waypoint pin: at the end of a dashed segment, otherwise at the start
-    val mileMarkerPos = if (dashed) end else start
+    val pinPos = if (dashed) end else start
     // The translucent outer ring is drawn before the solid inner dot so the dot stays on top.
-    drawCircle(color = color.copy(alpha = 0.30f), radius = 14f, center = mileMarkerPos)
-    drawCircle(color = color, radius = 6f, center = mileMarkerPos)
+    drawCircle(color = color.copy(alpha = 0.30f), radius = 14f, center = pinPos)
+    drawCircle(color = color, radius = 6f, center = pinPos)
 
     drawContext.canvas.nativeCanvas.drawText(
         "✈ $airportLabel",
-        mileMarkerPos.x + 14f,
-        mileMarkerPos.y - 8f,
+        pinPos.x + 14f,
+        pinPos.y - 8f,
         labelPaint,
     )
 }
