@@ -46,6 +46,10 @@ import galmevel.radar.domain.EnthusiastAvionicsTelemetry
 import galmevel.radar.domain.ObserverLocation
 
 object PilotPovRenderer {
+    /**
+     * Vertical exaggeration applied only to the height used for projection, and in the ray march
+     * only for land above 0.5 ft. Shading and water gating still receive the raw feet.
+     */
     private const val TERRAIN_VERTICAL_EXAGGERATION = 1.85
 
     // Reusable raycast bitmap buffers
@@ -141,8 +145,7 @@ object PilotPovRenderer {
             // Peaks beyond r2 = 10 are skipped. There exp(-5) ≈ 0.0067, so each skipped peak adds
             // under 1% of its height.
             if (r2 < 10.0) {
-                val addedElevation = peak.peakFeet * exp(-0.5 * r2)
-                elev += addedElevation
+                elev += peak.peakFeet * exp(-0.5 * r2)
             }
         }
 
@@ -389,7 +392,7 @@ object PilotPovRenderer {
 
         // Render altitude deliberately exceeds the true altitude; with effective 3,000 ft and
         // nearby peak 2,000 ft it is max(3,660, 5,250) = 5,250 ft.
-        val cameraRenderAltFt = if (isMaritimeBridge) 98.0 else max(effectiveAltFt * 1.22, nearMaxTerrainFt * 1.85 + 1550.0)
+        val cameraRenderAltFt = if (isMaritimeBridge) 98.0 else max(effectiveAltFt * 1.22, nearMaxTerrainFt * TERRAIN_VERTICAL_EXAGGERATION + 1550.0)
 
         val cam = Camera3D(liveLat, liveLon, cameraRenderAltFt, cameraHeadingDeg, cameraPitchDeg, 0.0, fovHorizontalDeg, screenW, screenH, horizonCenterY)
 
@@ -510,7 +513,7 @@ object PilotPovRenderer {
 
         val pixels = run {
             // Reallocate only when the buffer size changes, e.g. on rotation; otherwise the pixel
-            // array and bitmap are reused every frame. These buffers live in the companion object,
+            // array and bitmap are reused every frame. These buffers live in the object,
             // so all renderer instances share them.
             if (cachedRaycastPixels.size != totalPixels || cachedRaycastBitmap == null || cachedRaycastW != bufW || cachedRaycastH != bufH) {
                 cachedRaycastW = bufW
@@ -719,12 +722,6 @@ object PilotPovRenderer {
     }
 
     /**
-     * Vertical exaggeration applied only to the height used for projection in the ray march, and
-     * only for land above 0.5 ft. Shading and water gating still receive the raw feet.
-     */
-    private const val ALT_FAST = 1.85
-
-    /**
      * Elevation + gradient lookup. Points inside the baked 5x5 tile window are
      * sampled from the DEM grid; anything outside it, or on a missing tile, is
      * routed to the analytic far-field elevation instead.
@@ -871,7 +868,6 @@ object PilotPovRenderer {
             val forwardDepthPhase = wavePhaseRad + ln(1.0 + zYaw * 2.6) * 14.0
             val forwardWave = (sin(forwardDepthPhase + 1.8 * uW) * cos(0.82 * forwardDepthPhase - 1.8 * vW)).toFloat() * waveFade
             val ripple = (0.42f * worldSwell + 0.58f * forwardWave).coerceIn(-1f, 1f)
-            val wglint = sunGlintPower
 
             var wr = 8f + 4.5f * ripple; var wg = 56f + 9.5f * ripple; var wb = 112f + 13f * ripple
             if (hasSat && distF < 16f) {
@@ -891,8 +887,8 @@ object PilotPovRenderer {
             waterB = wb + (hazeB - wb) * fresnel * 0.52f
             // Glint appears only on ripple crests above 0.08 and only when the column faces the
             // sun azimuth.
-            if (wglint > 0.01f && ripple > 0.08f) {
-                val glint = (ripple - 0.08f) * wglint * 82f
+            if (sunGlintPower > 0.01f && ripple > 0.08f) {
+                val glint = (ripple - 0.08f) * sunGlintPower * 82f
                 waterR += glint * 1.15f; waterG += glint * 1.05f; waterB += glint * 0.82f
             }
         }
@@ -905,7 +901,7 @@ object PilotPovRenderer {
             // Keep procedural micro-noise local to the camera; far-island photo texture should remain calm.
             val oct2 = (sin(27.0 * wx10 + 23.0 * wy10) * cos(19.0 * wx10 - 31.0 * wy10)).toFloat() * detailFade
             val oct3 = (sin(88.0 * wx10 - 74.0 * wy10) * cos(64.0 * wx10 + 92.0 * wy10)).toFloat() * (detailFade * detailFade)
-            val microDetail = (oct1 * 0.45f + oct2 * 0.35f + oct3 * 0.20f).toFloat()
+            val microDetail = oct1 * 0.45f + oct2 * 0.35f + oct3 * 0.20f
 
             // With nz fixed at 1, the slopes tilt an unnormalized normal. invLen normalizes every
             // use of it.
@@ -1027,16 +1023,16 @@ object PilotPovRenderer {
                 centerTx10, centerTy10, demTiles10, stepWx10, stepWy10, stepLat, stepLon
             )
             // Exaggerated land relief should affect captured/procedural terrain, not open water.
-            val renderedElevFt = if (rawElevFt > 0.5f) rawElevFt.toDouble() * ALT_FAST else 0.0
+            val renderedElevFt = if (rawElevFt > 0.5f) rawElevFt.toDouble() * TERRAIN_VERTICAL_EXAGGERATION else 0.0
             // 6076.1155 ft per nautical mile puts height in the same units as azimuthDist.
-            val parallelDeltaY = renderedElevFt - cam.altFeet
-            val parallelNm = parallelDeltaY / 6076.1155
+            val dUpFt = renderedElevFt - cam.altFeet
+            val dUpNm = dUpFt / 6076.1155
 
-            val zCam = cam.cosPitch * azimuthDist + cam.sinPitch * parallelNm
+            val zCam = cam.cosPitch * azimuthDist + cam.sinPitch * dUpNm
 
             // Samples behind or too close to the camera's depth plane are never drawn.
             if (zCam > 0.012) {
-                val yCam = cam.cosPitch * parallelNm - cam.sinPitch * azimuthDist
+                val yCam = cam.cosPitch * dUpNm - cam.sinPitch * azimuthDist
                 val screenYF = bufHorizonCenterY - (yCam / zCam).toFloat() * bufFocalY
                 val targetYEnd = screenYF.toInt().coerceIn(0, bufH)
 
@@ -1065,15 +1061,13 @@ object PilotPovRenderer {
                         val lSlopeEast = segStartEast + (dzEastFt - segStartEast) * blend
                         val lSlopeNorth = segStartNorth + (dzNorthFt - segStartNorth) * blend
 
-                        val lWaveT = wavePhaseRad
-
                         // Canopy ripple applies only to land above 2.5 ft within 14 nm.
                         val canopyWave = if (lElev > 2.5f && lZ < 14.0) {
                             (sin(lWx10 * 2.1 + lWy10 * 1.7) * cos(lWx10 * 1.5 - lWy10 * 2.3)).toFloat()
                         } else { 0f }
 
                         val rowColor = shadeWorldSurfacePoint(
-                            lWaveT, hazeR, hazeG, hazeB, sunEast, sunNorth, sunUp,
+                            wavePhaseRad, hazeR, hazeG, hazeB, sunEast, sunNorth, sunUp,
                             centerTx12, centerTy12, satTiles12, centerTx10, centerTy10, satTiles10,
                             lWx10, lWy10, lZ, lElev, lSlopeEast, lSlopeNorth, canopyWave, sunGlintPower
                         )
@@ -1454,9 +1448,9 @@ object PilotPovRenderer {
         // Extra cells over airports whose METAR reports precipitation, non-VFR conditions or live radar returns
         weatherSnapshot?.metarsByIata?.values?.forEach { metar ->
             val raw = metar.rawMetar.uppercase(Locale.US)
-            val isPrecipTaf = raw.contains("RA") || raw.contains("SH") || raw.contains("TS") || raw.contains("DZ")
+            val isPrecipMetar = raw.contains("RA") || raw.contains("SH") || raw.contains("TS") || raw.contains("DZ")
             val liveRadarVal = MapTileClient.sampleWeatherRadarIntensity(metar.lat, metar.lon)
-            val showCell = isPrecipTaf || metar.flightCategory != "VFR" || liveRadarVal >= 0.25f
+            val showCell = isPrecipMetar || metar.flightCategory != "VFR" || liveRadarVal >= 0.25f
 
             if (showCell) {
                 val impactedLat = metar.lat
@@ -1476,7 +1470,7 @@ object PilotPovRenderer {
                         // threshold, so each gets a shaft whenever its ground point projects.
                         val density = maxOf(
                             liveRadarVal,
-                            if (raw.contains("TS")) 0.85f else if (isPrecipTaf) 0.58f else 0.38f
+                            if (raw.contains("TS")) 0.85f else if (isPrecipMetar) 0.58f else 0.38f
                         )
                         // The station ICAO hash stands in for the grid seed.
                         projectedCells += ProjectedCloudCell(
@@ -1548,11 +1542,9 @@ object PilotPovRenderer {
 
             // Precipitation of 0.35 or more darkens the base tint.
             val cloudBaseTint = if (precip >= 0.35f) {
-                val darkStorm = Color(0xFF334960).copy(alpha = (1.15f * cloudAlphaBase * alphaFall).coerceIn(0.14f, 0.58f))
-                darkStorm
+                Color(0xFF334960).copy(alpha = (1.15f * cloudAlphaBase * alphaFall).coerceIn(0.14f, 0.58f))
             } else {
-                val volCanopy = Color(0xFF6888A8).copy(alpha = (cloudAlphaBase * 0.85f * alphaFall).coerceIn(0.1f, 0.42f))
-                volCanopy
+                Color(0xFF6888A8).copy(alpha = (cloudAlphaBase * 0.85f * alphaFall).coerceIn(0.1f, 0.42f))
             }
 
             // Precipitation of 0.55 or more dims the crest from near-white to grey-blue.
@@ -1601,9 +1593,9 @@ object PilotPovRenderer {
         // and altitude.
         val currentMetarRaw = nearestMetar?.rawMetar?.uppercase(Locale.US) ?: ""
         // Flying within 950 ft of the ceiling also counts as being in cloud.
-        val isDenseAirspace = ownNexrad >= 0.18f || flightCategory != "VFR" || currentMetarRaw.contains("RA") || currentMetarRaw.contains("SH") || abs(aircraftAltFeet - ceilingFeet) < 950.0
+        val isInCloudOrRain = ownNexrad >= 0.18f || flightCategory != "VFR" || currentMetarRaw.contains("RA") || currentMetarRaw.contains("SH") || abs(aircraftAltFeet - ceilingFeet) < 950.0
 
-        if (isDenseAirspace) {
+        if (isInCloudOrRain) {
             val stormTintAlpha = if (ownNexrad >= 0.45f || flightCategory in listOf("IFR", "LIFR")) 0.28f else 0.16f
             // One full radar sweep advances the streak phase by 1.
             val animPhase = radarSweepAngleDeg / 360f
@@ -1669,33 +1661,33 @@ object PilotPovRenderer {
         val observerAltFt = observer.altitudeMeters * 3.28084
         // The base altitude never falls below the sampled terrain, so the marker does not sink
         // under the ground.
-        val groundPtX = cam.project(observer.lat, observer.lon, max(observerAltFt, terrainFt), exaggerateTerrain = true)
+        val groundPt = cam.project(observer.lat, observer.lon, max(observerAltFt, terrainFt), exaggerateTerrain = true)
         // An 80 px margin keeps the marker drawn while its 22 px halo still overlaps the screen
         // edge.
-        if (groundPtX == null ||
-            groundPtX.x !in -80f..(scope.size.width + 80f) ||
-            groundPtX.y !in -80f..(scope.size.height + 80f)
+        if (groundPt == null ||
+            groundPt.x !in -80f..(scope.size.width + 80f) ||
+            groundPt.y !in -80f..(scope.size.height + 80f)
         ) {
             return
         }
 
         // Full beautiful light-spire extending 650 feet straight into the sky above the viewer!
-        val skyPtX = cam.project(observer.lat, observer.lon, max(observerAltFt, terrainFt) + 650.0, exaggerateTerrain = true)
+        val skyPt = cam.project(observer.lat, observer.lon, max(observerAltFt, terrainFt) + 650.0, exaggerateTerrain = true)
         // If the spire top cannot be projected, only the spire is skipped.
-        if (skyPtX != null) {
+        if (skyPt != null) {
             scope.drawLine(
                 color = HudGold.copy(alpha = 0.85f),
-                start = Offset(groundPtX.x, groundPtX.y),
-                end = Offset(skyPtX.x, skyPtX.y),
+                start = Offset(groundPt.x, groundPt.y),
+                end = Offset(skyPt.x, skyPt.y),
                 strokeWidth = 2.8f,
                 pathEffect = androidx.compose.ui.graphics.PathEffect.dashPathEffect(floatArrayOf(10f, 6f), 0f),
             )
         }
 
         // Draw house marker on the ground
-        scope.drawCircle(color = HudGold.copy(alpha = 0.32f), radius = 22f, center = Offset(groundPtX.x, groundPtX.y))
-        scope.drawCircle(color = HudGold, radius = 13f, center = Offset(groundPtX.x, groundPtX.y), style = Stroke(width = 2.6f))
-        scope.drawCircle(color = HudGold, radius = 4.5f, center = Offset(groundPtX.x, groundPtX.y))
+        scope.drawCircle(color = HudGold.copy(alpha = 0.32f), radius = 22f, center = Offset(groundPt.x, groundPt.y))
+        scope.drawCircle(color = HudGold, radius = 13f, center = Offset(groundPt.x, groundPt.y), style = Stroke(width = 2.6f))
+        scope.drawCircle(color = HudGold, radius = 4.5f, center = Offset(groundPt.x, groundPt.y))
 
         // Locale.US keeps a '.' decimal separator on every device, e.g. 3.14159 becomes "3.1".
         val distNm = String.format(Locale.US, "%.1f", aircraft.acoustic.horizontalDistanceNm)
@@ -1703,10 +1695,10 @@ object PilotPovRenderer {
         val textWidthT = labelPaint.measureText(label)
         // coerceAtLeast(12f) keeps the upper bound from dropping below 12 on a screen narrower
         // than the label, which would make coerceIn throw.
-        val bX = (groundPtX.x - textWidthT / 2f - 8f).coerceIn(12f, (scope.size.width - textWidthT - 28f).coerceAtLeast(12f))
+        val bX = (groundPt.x - textWidthT / 2f - 8f).coerceIn(12f, (scope.size.width - textWidthT - 28f).coerceAtLeast(12f))
         // The label sits 18 px below the marker, kept between 100 px from the top and 150 px from
         // the bottom; the floor stops the range inverting on short screens.
-        val bY = (groundPtX.y + 18f).coerceIn(100f, (scope.size.height - 150f).coerceAtLeast(100f))
+        val bY = (groundPt.y + 18f).coerceIn(100f, (scope.size.height - 150f).coerceAtLeast(100f))
 
         scope.drawRoundRect(
             color = Color(0xE6061220),
@@ -1738,7 +1730,7 @@ object PilotPovRenderer {
     ) {
         // This is a copy, so changing its size and colour leaves the caller's labelPaint
         // untouched.
-        val clusterPaint = Paint(labelPaint).apply {
+        val vesselLabelPaint = Paint(labelPaint).apply {
             textSize = 19.0f
             color = android.graphics.Color.argb(248, 86, 240, 255)
         }
@@ -1798,24 +1790,23 @@ object PilotPovRenderer {
 
                 // Hull width shrinks with depth. The depth floor of 0.8 caps the raw width at
                 // 22.5, which is then clamped to 6–22 px. At a depth of 3 NM the width is 6.
-                val boatWidthW = (18.0f / centerPt.depthNm.toFloat().coerceAtLeast(0.8f)).coerceIn(6f, 22f)
-                // This is the hull's on-screen height, not its heading length: 48% of the width,
-                // never below 3.5 px.
-                val boatLengthL = (boatWidthW * 0.48f).coerceAtLeast(3.5f)
+                val boatWidthPx = (18.0f / centerPt.depthNm.toFloat().coerceAtLeast(0.8f)).coerceIn(6f, 22f)
+                // 48% of the width, never below 3.5 px.
+                val boatHeightPx = (boatWidthPx * 0.48f).coerceAtLeast(3.5f)
 
                 // If the bow or stern does not project, the hull falls back to a flat shape
                 // spanning one width either side of the centre.
-                val bX = bowPt?.x ?: (centerPt.x + boatWidthW)
+                val bX = bowPt?.x ?: (centerPt.x + boatWidthPx)
                 val bY = bowPt?.y ?: centerPt.y
-                val sX = sternPt?.x ?: (centerPt.x - boatWidthW)
+                val sX = sternPt?.x ?: (centerPt.x - boatWidthPx)
                 val sY = sternPt?.y ?: centerPt.y
 
                 val hullPath = Path().apply {
-                    moveTo(bX, bY - 0.6f * boatLengthL)
-                    lineTo(centerPt.x + boatWidthW * 0.5f, centerPt.y - boatLengthL)
-                    lineTo(sX, sY - 0.7f * boatLengthL)
-                    lineTo(sX, sY + 0.4f * boatLengthL)
-                    lineTo(bX, bY + 0.4f * boatLengthL)
+                    moveTo(bX, bY - 0.6f * boatHeightPx)
+                    lineTo(centerPt.x + boatWidthPx * 0.5f, centerPt.y - boatHeightPx)
+                    lineTo(sX, sY - 0.7f * boatHeightPx)
+                    lineTo(sX, sY + 0.4f * boatHeightPx)
+                    lineTo(bX, bY + 0.4f * boatHeightPx)
                     close()
                 }
                 drawPath(hullPath, Color(0xFF143654)) // Tech Hull
@@ -1824,8 +1815,8 @@ object PilotPovRenderer {
                 // White bridge/superstructure block above the hull centre
                 drawRoundRect(
                     color = Color.White.copy(alpha = 0.92f),
-                    topLeft = Offset(centerPt.x - 0.42f * boatWidthW, centerPt.y - 1.45f * boatLengthL),
-                    size = Size(0.84f * boatWidthW, 0.85f * boatLengthL),
+                    topLeft = Offset(centerPt.x - 0.42f * boatWidthPx, centerPt.y - 1.45f * boatHeightPx),
+                    size = Size(0.84f * boatWidthPx, 0.85f * boatHeightPx),
                     cornerRadius = CornerRadius(2f, 2f)
                 )
 
@@ -1834,12 +1825,12 @@ object PilotPovRenderer {
                 val distNm = String.format(Locale.US, "%.1fNM", centerPt.groundRangeNm)
                 val vLabel = "\u2693 ${target.displayTitle} · $vesSpeeds · $distNm"
 
-                val textW = clusterPaint.measureText(vLabel) + 14f
+                val textW = vesselLabelPaint.measureText(vLabel) + 14f
                 val boxRect = RectF(
                     centerPt.x - textW * 0.5f,
-                    centerPt.y - boatLengthL - 34f,
+                    centerPt.y - boatHeightPx - 34f,
                     centerPt.x + textW * 0.5f,
-                    centerPt.y - boatLengthL - 34f + 26f
+                    centerPt.y - boatHeightPx - 34f + 26f
                 )
 
                 if (boxRect.left > 12f && boxRect.right < size.width - 12f) {
@@ -1851,7 +1842,7 @@ object PilotPovRenderer {
 
                         drawLine(
                             color = Color(0xFF00E5FF).copy(alpha = 0.75f),
-                            start = Offset(centerPt.x, centerPt.y - boatLengthL),
+                            start = Offset(centerPt.x, centerPt.y - boatHeightPx),
                             end = Offset(centerPt.x, boxRect.bottom),
                             strokeWidth = 1.4f
                         )
@@ -1865,7 +1856,7 @@ object PilotPovRenderer {
                             style = Stroke(width = 1.3f)
                         )
 
-                        drawContext.canvas.nativeCanvas.drawText(vLabel, boxRect.left + 7f, boxRect.top + 19.0f, clusterPaint)
+                        drawContext.canvas.nativeCanvas.drawText(vLabel, boxRect.left + 7f, boxRect.top + 19.0f, vesselLabelPaint)
                     }
                 }
                 // This stops vessels from also being drawn as aircraft.
@@ -1880,8 +1871,8 @@ object PilotPovRenderer {
 
             // Relative altitude is shown in hundreds of feet. For example, +2,430 ft shows as
             // "+24" and −370 ft as "-4". Level traffic shows as "+0".
-            val relAltFeetRounded = ((target.raw.altBaroFeet - ownAltFeet) / 100.0).roundToInt()
-            val relFlightLevelStr = if (relAltFeetRounded >= 0) "+$relAltFeetRounded" else "$relAltFeetRounded"
+            val relAltHundredsFt = ((target.raw.altBaroFeet - ownAltFeet) / 100.0).roundToInt()
+            val relFlightLevelStr = if (relAltHundredsFt >= 0) "+$relAltHundredsFt" else "$relAltHundredsFt"
 
             // Critical Traffic alert triggers: close proximity within 6NM horizontal and sharing similar altitude bands
             val isCriticalThreat = (tPt.groundRangeNm < 6.0 && abs(target.raw.altBaroFeet - ownAltFeet) < 1200.0);
@@ -2188,8 +2179,7 @@ object PilotPovRenderer {
         val cx = w * 0.5f + noseShiftX
         val bottomBarHeight = if (isPortrait) h * 0.215f else h * 0.180f
         // The dashboard never rises above 65% of the height.
-        val dashboardYBase = (h - bottomBarHeight).coerceAtLeast(h * 0.65f)
-        val dashboardYTop = dashboardYBase
+        val dashboardYTop = (h - bottomBarHeight).coerceAtLeast(h * 0.65f)
         val dashboardYCrest = dashboardYTop - (if (isPortrait) 54f else 38f)
 
         val quarterW = w * 0.34f
@@ -2354,7 +2344,7 @@ object PilotPovRenderer {
             val dNorthNm = (targetLat - lat) * 60.0
             val dEastNm = (targetLon - lon) * 60.0 * cosLat
             // Only positive altitudes are scaled; sea level and below are unchanged.
-            val renderedTargetAlt = if (exaggerateTerrain && targetAltFeet > 0.0) targetAltFeet * 1.85 else targetAltFeet
+            val renderedTargetAlt = if (exaggerateTerrain && targetAltFeet > 0.0) targetAltFeet * TERRAIN_VERTICAL_EXAGGERATION else targetAltFeet
             // 6076.1155 ft per nautical mile, matching the 60 nm per degree of latitude above.
             val dUpNm = (renderedTargetAlt - altFeet) / 6076.1155
 
