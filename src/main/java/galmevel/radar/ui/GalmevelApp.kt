@@ -229,7 +229,7 @@ fun GalmevelApp(
         val passes = enriched.filter { it.acoustic.isWithinAcousticHorizon && !it.raw.isMaritimeVessel }.map { e ->
             val hex = e.raw.hex.uppercase()
             HorizonPassEntry(
-                "${hex.lowercase()}-${now / 1800_000L}", hex, e.raw.callsign, e.raw.registration, e.species.typeCode,
+                "${hex.lowercase()}-${now / 1_800_000L}", hex, e.raw.callsign, e.raw.registration, e.species.typeCode,
                 e.species.name, e.species.rarity.name, now, now, e.acoustic.horizontalDistanceNm, e.raw.altBaroFeet,
                 e.acoustic.estimatedGroundDba, e.interest.primaryBadge, e.tailCatchCount > 0,
             )
@@ -446,8 +446,7 @@ fun GalmevelApp(
         "CLOSE" to { selectedHex.value = null; cockpitHudEnabled = false },
     ) + if (cockpitHudEnabled) PilotCameraMode.entries.map { mode -> mode.label to { pilotCameraMode = mode } } else emptyList()
 
-    val tvActive = isTelevision
-    fun focused(zone: TvFocusZone, index: Int = 0) = tvActive && tvZone == zone && tvIndex == index
+    fun focused(zone: TvFocusZone, index: Int = 0) = isTelevision && tvZone == zone && tvIndex == index
 
     fun toggleBackgroundAlerts() {
         val enabled = !persistedState.value.backgroundAlertsEnabled
@@ -581,13 +580,13 @@ fun GalmevelApp(
     val searchFocus = remember { FocusRequester() }
     val finderFocused = tvZone == TvFocusZone.FLIGHT_FINDER
     val drawerFieldFocus = remember { List(DRAWER_FIELDS) { FocusRequester() } }
-    LaunchedEffect(tvActive, finderFocused, tvTyping) {
-        if (tvActive) (if (finderFocused) searchFocus else if (tvTyping) drawerFieldFocus[tvIndex] else rootFocus).requestFocus()
+    LaunchedEffect(isTelevision, finderFocused, tvTyping) {
+        if (isTelevision) (if (finderFocused) searchFocus else if (tvTyping) drawerFieldFocus[tvIndex] else rootFocus).requestFocus()
     }
     Column(
         Modifier.fillMaxSize().background(Color(0xFF050911)).onPreviewKeyEvent { event ->
-            tvActive && event.type == KeyEventType.KeyDown && onTvKey(event.key)
-        }.focusRequester(rootFocus).focusable(tvActive),
+            isTelevision && event.type == KeyEventType.KeyDown && onTvKey(event.key)
+        }.focusRequester(rootFocus).focusable(isTelevision),
     ) {
         // Top bar: the tabs, then the flight finder and the drawer.
         Row(Modifier.fillMaxWidth().background(PanelBg).padding(4.dp)) {
@@ -598,7 +597,7 @@ fun GalmevelApp(
         Row(Modifier.fillMaxWidth().background(PanelBg).padding(4.dp), verticalAlignment = Alignment.CenterVertically) {
             Box(
                 Modifier.weight(1f).padding(horizontal = 6.dp)
-                    .border(1.dp, if (focused(TvFocusZone.TOP_BAR, GalmevelTab.entries.size) || (tvActive && tvZone == TvFocusZone.FLIGHT_FINDER)) FocusMark else TacticalCyan.copy(alpha = 0.5f))
+                    .border(1.dp, if (focused(TvFocusZone.TOP_BAR, GalmevelTab.entries.size) || (isTelevision && tvZone == TvFocusZone.FLIGHT_FINDER)) FocusMark else TacticalCyan.copy(alpha = 0.5f))
                     .padding(6.dp),
             ) {
                 BasicTextField(
@@ -632,7 +631,7 @@ fun GalmevelApp(
                         weatherSnapshot = weatherSnapshot,
                         aircraftList = displayed,
                         selectedHex = selectedHex.value,
-                        previewHex = if (tvActive && tvZone == TvFocusZone.AIRCRAFT_STRIP) stripList.getOrNull(tvIndex)?.raw?.hex else null,
+                        previewHex = if (isTelevision && tvZone == TvFocusZone.AIRCRAFT_STRIP) stripList.getOrNull(tvIndex)?.raw?.hex else null,
                         trackedFlightTelemetry = trackedFlightTelemetry,
                         selectedRouteOrigin = FlightSearchClient.resolveOriginAirport(selectedRouteInfo.value),
                         selectedRouteDestination = FlightSearchClient.resolveDestinationAirport(selectedRouteInfo.value),
@@ -655,7 +654,7 @@ fun GalmevelApp(
                             cameraZoom = zoom
                         },
                         modifier = Modifier.fillMaxSize().semantics { contentDescription = "Live radar map" }
-                            .border(2.dp, if (tvActive && tvZone == TvFocusZone.MAP_PAN_MODE) FocusMark else Color.Transparent),
+                            .border(2.dp, if (isTelevision && tvZone == TvFocusZone.MAP_PAN_MODE) FocusMark else Color.Transparent),
                     )
                     Column(Modifier.align(Alignment.TopStart).padding(6.dp)) {
                         Label(
@@ -681,14 +680,14 @@ fun GalmevelApp(
                                 selected, selectedAvionics, selectedRouteInfo.value, selectedPhotoMeta.value, selectedPhotoBitmap.value, vesselDetails,
                                 atcLine = atcTick.let { if (atcPlayer.isPlaying) "📻 ${atcPlayer.activeFrequencyLabel} · ${atcPlayer.activeTranscriptLine}" else null },
                                 actions = cardActions,
-                                focusedAction = if (tvActive && tvZone == TvFocusZone.FLIGHT_DECK_CARD) tvIndex else -1,
+                                focusedAction = if (isTelevision && tvZone == TvFocusZone.FLIGHT_DECK_CARD) tvIndex else -1,
                             )
                         }
                         LazyRow(Modifier.fillMaxWidth().background(PanelBg).padding(4.dp)) {
                             items(
                                 stripList.size,
                                 IndexedItemKey({ (it as EnrichedAircraft).raw.hex }, stripList),
-                                IndexedContentType(NoItemKey, stripList),
+                                IndexedContentType(NoContentType, stripList),
                             ) { i ->
                                 val item = stripList[i]
                                 val isSel = item.raw.hex == selectedHex.value
@@ -728,7 +727,7 @@ fun GalmevelApp(
                 SettingsDrawer(
                     persistedState, activeUserProfile.value, allUserProfiles.value.size, activeGeneratedLinkCode.value, mapStyle,
                     actions = drawerActions,
-                    focusedControl = if (tvActive && tvZone == TvFocusZone.DRAWER_MODAL) tvIndex else -1,
+                    focusedControl = if (isTelevision && tvZone == TvFocusZone.DRAWER_MODAL) tvIndex else -1,
                     fieldFocus = drawerFieldFocus,
                     onMapStyle = { mapStyle = it },
                     onCallsign = { activeUserProfile.value = passkeyAuthManager.updateCallsign(it); allUserProfiles.value = passkeyAuthManager.listProfiles() },

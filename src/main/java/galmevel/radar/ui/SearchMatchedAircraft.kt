@@ -7,12 +7,12 @@ import galmevel.radar.domain.RawAircraftState
 
 internal suspend fun searchMatchedAircraft(
     flightSearchClient: FlightSearchClient,
-    trimmed: String,
+    query: String,
     enrichedAircraft: MutableState<List<EnrichedAircraft>>
 ): RawAircraftState? {
     // Sends the raw states of the aircraft enriched at call time; a later list change is not seen.
     return flightSearchClient.searchGlobalAircraft(
-        trimmed,
+        query,
         enrichedAircraft.value.map { it.raw }
     )
 }

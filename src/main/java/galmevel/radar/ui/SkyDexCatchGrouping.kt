@@ -5,10 +5,10 @@ import kotlin.collections.Grouping
 import galmevel.radar.domain.SkyDexCatch
 
 class SkyDexCatchGrouping(
-    private val thisGroupingBy: Iterable<SkyDexCatch>
+    private val catches: Iterable<SkyDexCatch>
 ) : Grouping<SkyDexCatch, String> {
     override fun sourceIterator(): Iterator<SkyDexCatch> {
-        return thisGroupingBy.iterator()
+        return catches.iterator()
     }
 
     override fun keyOf(element: SkyDexCatch): String {

@@ -12,13 +12,13 @@ import galmevel.radar.data.WeatherClient
 internal suspend fun fetchSnapshot(
     weatherClient: WeatherClient,
     settledRadiusNm: Double,
-    settledCameraLatDelegate: MutableDoubleState,
-    settledCameraLonDelegate: MutableDoubleState
+    settledCameraLat: MutableDoubleState,
+    settledCameraLon: MutableDoubleState
 ): AviationWeatherSnapshot {
     // Query a wider area than the visible radius, at least 60 nm.
     return weatherClient.fetchWeatherSnapshot(
-        settledCameraLatDelegate.doubleValue,
-        settledCameraLonDelegate.doubleValue,
+        settledCameraLat.doubleValue,
+        settledCameraLon.doubleValue,
         max(settledRadiusNm * 1.35, 60.0)
     )
 }

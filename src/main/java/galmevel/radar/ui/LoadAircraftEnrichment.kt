@@ -18,11 +18,8 @@ internal suspend fun loadAircraftEnrichment(
     selectedPhotoMetaState: MutableState<AircraftPhotoMetadata?>,
     selectedPhotoBitmapState: MutableState<ImageBitmap?>
 ) {
-    val lat = target.raw.lat
-    val lon = target.raw.lon
-    
     // Fetch historical trail
-    val fullTrail = enrichmentClient.fetchHistoricalTrailAndRoute(hex, callsign, reg, lat, lon)
+    val fullTrail = enrichmentClient.fetchHistoricalTrailAndRoute(hex, callsign, reg, target.raw.lat, target.raw.lon)
     // An empty trail is not written, so a trail already shown stays in place instead of being
     // cleared.
     if (fullTrail.isNotEmpty()) {

@@ -11,12 +11,12 @@ import galmevel.radar.data.GalmevelUserProfile
 internal suspend fun verifyPasskey(
     storage: GalmevelStorage,
     passkeyAuthManager: PasskeyAuthManager,
-    persistedStateState: MutableState<PersistedGalmevelState>,
+    persistedState: MutableState<PersistedGalmevelState>,
     activeUserProfileState: MutableState<GalmevelUserProfile>,
     passkeyStatusBannerState: MutableState<String?>
 ) {
     val workerSuccess = storage.registerPasskeyWithWorker(
-        persistedStateState.value.workerUrl,
+        persistedState.value.workerUrl,
         activeUserProfileState.value,
         passkeyAuthManager
     )

@@ -12,13 +12,13 @@ import galmevel.radar.domain.RawAircraftState
 internal suspend fun fetchLiveShips(
     aisMarineClient: AisMarineClient,
     settledRadiusNm: Double,
-    settledCameraLatDelegate: MutableDoubleState,
-    settledCameraLonDelegate: MutableDoubleState
+    settledCameraLat: MutableDoubleState,
+    settledCameraLon: MutableDoubleState
 ): List<RawAircraftState> {
     // Radius is kept between 16 and 65 nm.
     return aisMarineClient.fetchRealTimeVessels(
-        settledCameraLatDelegate.doubleValue,
-        settledCameraLonDelegate.doubleValue,
+        settledCameraLat.doubleValue,
+        settledCameraLon.doubleValue,
         max(settledRadiusNm * 1.15, 16.0).coerceAtMost(65.0),
         26
     )

@@ -10,13 +10,13 @@ import galmevel.radar.data.GalmevelUserProfile
 
 internal suspend fun requestLinkCode(
     storage: GalmevelStorage,
-    persistedStateState: MutableState<PersistedGalmevelState>,
+    persistedState: MutableState<PersistedGalmevelState>,
     activeUserProfileState: MutableState<GalmevelUserProfile>,
     activeGeneratedLinkCodeState: MutableState<String?>,
     passkeyStatusBannerState: MutableState<String?>
 ) {
     val code = storage.requestLinkCodeFromWorker(
-        persistedStateState.value.workerUrl,
+        persistedState.value.workerUrl,
         activeUserProfileState.value
     )
     withContext(Dispatchers.Main) {
