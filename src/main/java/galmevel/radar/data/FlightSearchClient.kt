@@ -323,7 +323,6 @@ class FlightSearchClient {
             val destAirport = resolveDestinationAirport(routeInfo) ?: findNearestAirport(observer.lat, observer.lon)
 
             val distToDestMeters = AcousticPhysics.haversineMeters(aircraft.lat, aircraft.lon, destAirport.lat, destAirport.lon)
-            // One nautical mile is 1852 m.
             val distToDestNm = distToDestMeters / AcousticPhysics.METERS_PER_NAUTICAL_MILE
 
             val distFromOriginMeters = originAirport?.let { 
